@@ -1,0 +1,4 @@
+package com.meldelor.sdk.characters
+
+/** Which kind of character reaction failed. */
+enum class CharacterReactionFailure { LIKE, FAVORITE }

@@ -1,0 +1,11 @@
+/*
+ * Top-level phases the chat screen shows: loading, empty, error or ready.
+ */
+package com.meldelor.sdk.characters.chat
+
+internal enum class ChatScreenPhase {
+    LOADING,
+    EMPTY,
+    ERROR,
+    READY,
+}

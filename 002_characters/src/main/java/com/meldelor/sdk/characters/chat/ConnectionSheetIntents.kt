@@ -1,0 +1,12 @@
+/*
+ * Two sheet actions: chatNow receives the shown display data, and keepWatching takes none.
+ */
+package com.meldelor.sdk.characters.chat
+
+/**
+ * Callbacks invoked by the connection sheet.
+ */
+internal interface ConnectionSheetIntents {
+    fun chatNow(display: ConnectionSheetDisplay)
+    fun keepWatching()
+}

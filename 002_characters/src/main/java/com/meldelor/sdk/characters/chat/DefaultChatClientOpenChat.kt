@@ -1,0 +1,8 @@
+/*
+ * Opens a chat remotely, discarding any failure the call throws.
+ */
+package com.meldelor.sdk.characters.chat
+
+private suspend fun DefaultChatClient.openChatQuietly(context: ChatContext) {
+    runCatching { openChatRemote(context) }
+}

@@ -1,0 +1,10 @@
+/*
+ * Pairs a character id with a remaining count; the source defaults to AD.
+ */
+package com.meldelor.sdk.characters.chat
+
+internal data class GrantResponse(
+    val characterId: String,
+    val remaining: Int,
+    val source: QuotaGrantSource = QuotaGrantSource.AD,
+)

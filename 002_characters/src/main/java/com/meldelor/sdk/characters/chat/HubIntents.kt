@@ -1,0 +1,16 @@
+/*
+ * Receives user actions from the hub; only open must be implemented, others default to doing
+ * nothing.
+ */
+package com.meldelor.sdk.characters.chat
+
+interface HubIntents {
+    fun open(item: HubRowItem)
+    fun retry() {}
+    fun headerAction() {}
+    fun openNotifications(roomId: String) {}
+    fun discoveryChat(card: HubDiscoveryCard) {}
+    fun discoverMoreCharacters() {}
+    fun discoveryCardClick(card: HubDiscoveryCard) {}
+    fun discoveryShuffle() {}
+}

@@ -1,0 +1,34 @@
+/*
+ * Turns each emitted room list into one RoomFacts for the room whose roomId equals the model's
+ * roomId.
+ */
+package com.meldelor.sdk.characters.chat
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class RoomFactsCollector(
+    private val downstream: FlowCollector<ChatViewModel.RoomFacts>,
+    private val model: ChatViewModel,
+) : FlowCollector<List<ChatRoom>> {
+    override suspend fun emit(value: List<ChatRoom>) {
+        // model.roomId is read on every list, and the first matching row wins if ids repeat.
+        val row = value.firstOrNull { it.roomId == model.roomId }
+        // With no match, active is false and defaults apply: composing allowed, kind UNKNOWN,
+        // empty draft, chips and menu, other fields null.
+        downstream.emit(
+            ChatViewModel.RoomFacts(
+                active = row != null,
+                canCompose = row?.canCompose ?: true,
+                serverRepliable = row?.serverRepliable,
+                notRepliableHint = row?.notRepliableHint,
+                kind = row?.kind ?: ChatRoomKind.UNKNOWN,
+                displayName = row?.serverDisplayName,
+                draft = row?.draftText ?: "",
+                avatarUrl = row?.serverAvatarUrl,
+                suggestedChips = row?.suggestedChips ?: emptyList(),
+                suggestedChipsTitle = row?.suggestedChipsTitle,
+                quickMenu = row?.quickMenu ?: emptyList(),
+            ),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Lists the kinds of chat timeline item, visible only within this module.
+ */
+package com.meldelor.sdk.characters.chat
+
+/** Kind of an item in the chat timeline. */
+internal enum class TimelineItemKind {
+    ME_TEXT,
+    THEM_TEXT,
+    IMAGE,
+    CARD,
+    SYSTEM,
+}

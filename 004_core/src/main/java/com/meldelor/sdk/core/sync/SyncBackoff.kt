@@ -1,0 +1,50 @@
+package com.meldelor.sdk.core.sync
+
+import kotlin.random.Random
+
+/** Exponential backoff: 1s → 2s → 4s → 8s → 16s → 30s (cap), ±20% jitter. */
+class SyncBackoff(
+    private val baseMs: Long = 1_000L,
+    private val maxMs: Long = 30_000L,
+    private val jitterRatio: Double = 0.2,
+    private val random: Random = Random.Default,
+) {
+    private val lock = Any()
+    private var attempt = 0
+
+    fun reset() {
+        synchronized(lock) { attempt = 0 }
+    }
+
+    fun currentAttempt(): Int = synchronized(lock) { attempt }
+
+    fun nextDelayMs(): Long {
+        return synchronized(lock) {
+            val exp = capacityShift(attempt)
+            val raw = (baseMs.times(exp)).coerceAtMost(maxMs)
+            // The counter advances after the delay is computed, so the first call uses baseMs.
+            attempt++
+            applyJitter(raw)
+        }
+    }
+
+    /** Deterministic base (without jitter) for the given attempt index. */
+    fun baseDelayForAttempt(attemptIndex: Int): Long =
+        (baseMs.times(capacityShift(attemptIndex))).coerceAtMost(maxMs)
+
+    /**
+     * From attempt 30 on, dividing by baseMs keeps baseMs * shift from overflowing before the
+     * maxMs cap.
+     */
+    private fun capacityShift(a: Int): Long =
+        if (a >= 30) Long.MAX_VALUE / baseMs.coerceAtLeast(1L) else (1L shl a)
+
+    private fun applyJitter(raw: Long): Long {
+        if (jitterRatio <= 0.0) return raw
+        val span = raw.toDouble() * jitterRatio
+        // delta falls in [-span, span), so attempt 0 yields 800–1200 ms.
+        val delta = (random.nextDouble() * 2.0 - 1.0) * span
+        val out = raw + delta
+        return out.toLong().coerceAtLeast(0L)
+    }
+}
