@@ -3,6 +3,6 @@ package com.meldelor.sdk.core.card
 /**
  * Anything thrown here is caught by the registry, which then shows the card body.
  */
-interface CardRenderer {
+fun interface CardRenderer {
     fun render(card: CardEnvelope): Any
 }

@@ -55,7 +55,7 @@ class HttpAppConfigApi(
                         MeldelorApiError(
                             httpStatus = response.code,
                             code = errorCodeOf(response.body?.string().orEmpty()),
-                            detail = "config HTTP ${response.code}"
+                            message = "config HTTP ${response.code}"
                         )
                     )
                 }
@@ -66,14 +66,14 @@ class HttpAppConfigApi(
         } catch (e: IOException) {
             // 网络异常统一包装成 MeldelorAppConfigException。
             throw MeldelorAppConfigException(
-                MeldelorApiError(httpStatus = 0, code = 0, detail = e.message ?: "network error"),
+                MeldelorApiError(httpStatus = 0, code = 0, message = e.message ?: "network error"),
                 cause = e
             )
         }
     }
 
     private fun parse(bodyText: String, httpStatus: Int): MeldelorAppConfig {
-        // detail keeps only the first 200 characters of the body.
+        // message keeps only the first 200 characters of the body.
         val envelope = try {
             JSONObject(bodyText)
         } catch (e: JSONException) {
@@ -81,7 +81,7 @@ class HttpAppConfigApi(
                 MeldelorApiError(
                     httpStatus = httpStatus,
                     code = -1,
-                    detail = "配置响应不是合法 JSON：${bodyText.take(200)}"
+                    message = "配置响应不是合法 JSON：${bodyText.take(200)}"
                 ),
                 cause = e
             )
@@ -93,13 +93,13 @@ class HttpAppConfigApi(
                 MeldelorApiError(
                     httpStatus = httpStatus,
                     code = bizCode,
-                    detail = envelope.optString("message", "config error")
+                    message = envelope.optString("message", "config error")
                 )
             )
         }
         // Also fails when data is present but is not a JSON object.
         val data = envelope.optJSONObject("data") ?: throw MeldelorAppConfigException(
-            MeldelorApiError(httpStatus = httpStatus, code = bizCode, detail = "配置响应缺少 data 字段")
+            MeldelorApiError(httpStatus = httpStatus, code = bizCode, message = "配置响应缺少 data 字段")
         )
         return MeldelorAppConfig(
             version = data.optString("version", ""),

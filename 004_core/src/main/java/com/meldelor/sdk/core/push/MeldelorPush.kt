@@ -142,7 +142,7 @@ object MeldelorPush {
      */
     private fun createCoordinator(): PushTokenCoordinator =
         PushTokenCoordinator(
-            sessionUserKey = {
+            sessionKey = {
                 runCatching {
                     // 在线才给 key；读取异常按未登录处理
                     if (Meldelor.currentSession() != null) Meldelor.runtime.config.userKey else null
@@ -150,15 +150,15 @@ object MeldelorPush {
             },
             register = { token -> registerToken(token) },
             executor = executor,
-            onRegisterFailure = ::onTokenRegisterFailure,
+            onFailure = ::onTokenRegisterFailure,
         )
 
     private fun createOpenReporter(): PushOpenReporter =
         PushOpenReporter(
-            isOnline = { runCatching { Meldelor.currentSession() != null }.getOrDefault(false) },
+            hasSession = { runCatching { Meldelor.currentSession() != null }.getOrDefault(false) },
             report = { eventId, type -> reportClick(eventId, type) },
             executor = executor,
-            onReportFailure = ::onReportFailure,
+            onFailure = ::onReportFailure,
         )
 
     /**
@@ -176,8 +176,8 @@ object MeldelorPush {
         // The runtime is read when the task runs, not when the coordinator is built.
         val runtime = Meldelor.runtime
         HttpPushTokenApi(
-            httpClient = runtime.httpClients.standard,
-            normalizedBaseUrl = runtime.config.normalizedBaseUrl,
+            client = runtime.httpClients.standard,
+            baseUrl = runtime.config.normalizedBaseUrl,
         ).register(token)
     }
 
@@ -191,8 +191,8 @@ object MeldelorPush {
     ) {
         val runtime = Meldelor.runtime
         HttpPushOpenApi(
-            httpClient = runtime.httpClients.standard,
-            normalizedBaseUrl = runtime.config.normalizedBaseUrl,
+            client = runtime.httpClients.standard,
+            baseUrl = runtime.config.normalizedBaseUrl,
         ).report(eventId, type)
     }
 

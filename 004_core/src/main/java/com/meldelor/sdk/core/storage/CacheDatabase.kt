@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase
     version = CacheDatabase.VERSION,
     exportSchema = false,
 )
-internal abstract class CacheDatabase : RoomDatabase() {
+abstract class CacheDatabase : RoomDatabase() {
     abstract fun payloadCache(): PayloadCacheDao
 
     companion object {

@@ -15,7 +15,7 @@ import androidx.room.migration.Migration
     version = CoreDatabase.VERSION,
     exportSchema = false,
 )
-internal abstract class CoreDatabase : RoomDatabase() {
+abstract class CoreDatabase : RoomDatabase() {
     abstract fun events(): EventDao
     abstract fun rooms(): ImRoomDao
     abstract fun syncCursors(): SyncCursorDao

@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
@@ -39,22 +39,22 @@ public class CoreDatabase_Impl : CoreDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(6,
         "8eefb03953a118618d7337f6bdb0e4d8", "b2212ddda9ce7fa6591ea773a2090924") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rooms` (`user_key` TEXT NOT NULL, `room_id` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, `earliest_kept_order` INTEGER, `kind` TEXT, `display_name` TEXT, `hidden_from_room_list` INTEGER, `avatar_url` TEXT, PRIMARY KEY(`user_key`, `room_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `events` (`user_key` TEXT NOT NULL, `event_id` TEXT NOT NULL, `room_id` TEXT NOT NULL, `stream_order` INTEGER NOT NULL, `type` TEXT NOT NULL, `sender` TEXT NOT NULL, `origin_server_ts` INTEGER NOT NULL, `txn_id` TEXT, `content` TEXT NOT NULL, `local_status` TEXT NOT NULL, PRIMARY KEY(`user_key`, `event_id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_events_user_key_room_id_stream_order` ON `events` (`user_key`, `room_id`, `stream_order`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_cursors` (`user_key` TEXT NOT NULL, `next_batch` TEXT NOT NULL, PRIMARY KEY(`user_key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `room_read_cursors` (`user_key` TEXT NOT NULL, `room_id` TEXT NOT NULL, `read_up_to_order` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`user_key`, `room_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `room_drafts` (`user_key` TEXT NOT NULL, `room_id` TEXT NOT NULL, `body` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`user_key`, `room_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8eefb03953a118618d7337f6bdb0e4d8')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rooms` (`user_key` TEXT NOT NULL, `room_id` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, `earliest_kept_order` INTEGER, `kind` TEXT, `display_name` TEXT, `hidden_from_room_list` INTEGER, `avatar_url` TEXT, PRIMARY KEY(`user_key`, `room_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `events` (`user_key` TEXT NOT NULL, `event_id` TEXT NOT NULL, `room_id` TEXT NOT NULL, `stream_order` INTEGER NOT NULL, `type` TEXT NOT NULL, `sender` TEXT NOT NULL, `origin_server_ts` INTEGER NOT NULL, `txn_id` TEXT, `content` TEXT NOT NULL, `local_status` TEXT NOT NULL, PRIMARY KEY(`user_key`, `event_id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_events_user_key_room_id_stream_order` ON `events` (`user_key`, `room_id`, `stream_order`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_cursors` (`user_key` TEXT NOT NULL, `next_batch` TEXT NOT NULL, PRIMARY KEY(`user_key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `room_read_cursors` (`user_key` TEXT NOT NULL, `room_id` TEXT NOT NULL, `read_up_to_order` INTEGER NOT NULL, `dirty` INTEGER NOT NULL, PRIMARY KEY(`user_key`, `room_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `room_drafts` (`user_key` TEXT NOT NULL, `room_id` TEXT NOT NULL, `body` TEXT NOT NULL, `updated_at` INTEGER NOT NULL, PRIMARY KEY(`user_key`, `room_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8eefb03953a118618d7337f6bdb0e4d8')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rooms`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_cursors`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `room_read_cursors`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `room_drafts`")
+        connection.execSQL("DROP TABLE IF EXISTS `rooms`")
+        connection.execSQL("DROP TABLE IF EXISTS `events`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_cursors`")
+        connection.execSQL("DROP TABLE IF EXISTS `room_read_cursors`")
+        connection.execSQL("DROP TABLE IF EXISTS `room_drafts`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -65,7 +65,7 @@ public class CoreDatabase_Impl : CoreDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-internal interface RoomDraftDao {
+interface RoomDraftDao {
     @Query("SELECT * FROM room_drafts WHERE user_key = :userKey AND room_id = :roomId")
     fun find(userKey: String, roomId: String): RoomDraftEntity?
 

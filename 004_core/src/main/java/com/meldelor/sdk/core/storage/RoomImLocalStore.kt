@@ -61,12 +61,12 @@ class RoomImLocalStore(private val db: CoreDatabase) : ImLocalStore {
             userKey = userKey,
             eventId = "$ECHO_ID_PREFIX$txnId",
             roomId = roomId,
-            order = order,
+            streamOrder = order,
             type = "m.room.message",
             sender = sender,
             originServerTs = System.currentTimeMillis(),
             txnId = txnId,
-            contentJson = JSONObject(content).toString(),
+            content = JSONObject(content).toString(),
             localStatus = status,
         )
         events.upsertOne(entity)
@@ -118,7 +118,7 @@ class RoomImLocalStore(private val db: CoreDatabase) : ImLocalStore {
      * returned handle removes the observer.
      */
     override fun addInvalidationListener(tables: Set<String>, onChanged: () -> Unit): AutoCloseable {
-        val observer = object : InvalidationTracker.Observer(*tables.toTypedArray<String>()) {
+        val observer = object : InvalidationTracker.Observer(tables.toTypedArray<String>()) {
             override fun onInvalidated(tables: Set<String>) { onChanged() }
         }
         db.invalidationTracker.addObserver(observer)

@@ -16,9 +16,9 @@ fun SyncEvent.toEntity(userKey: String): EventEntity =
         roomId = roomId,
         streamOrder = streamOrder,
         type = type,
-        senderId = sender,
+        sender = sender,
         originServerTs = originServerTs,
         txnId = txnId,
-        contentJson = JSONObject(content).toString(),
-        deliveryState = "synced",
+        content = JSONObject(content).toString(),
+        localStatus = "synced",
     )

@@ -75,11 +75,11 @@ class HttpSyncApi(
             }
             // 非 2xx 视为 HTTP 错误
             if (code !in 200..299) {
-                // serverCode -1 marks a failure at HTTP level. The body is cut to 200 characters
+                // code -1 marks a failure at HTTP level. The body is cut to 200 characters
                 // for the message.
                 throw SyncHttpException(
-                    statusCode = code,
-                    serverCode = -1,
+                    httpStatus = code,
+                    code = -1,
                     message = "sync HTTP $code: ${body.take(200)}",
                 )
             }

@@ -140,7 +140,7 @@ class SyncEngine(
             val submitted = runCatching {
                 worker.submit {
                     try {
-                        if (shutDown || !network.isOnline()) return@submit
+                        if (shutDown || !network.isOnline) return@submit
                         setState(SyncState.CATCHING_UP)
                         // Aborts only on shutdown, since a one-shot runs while running is false.
                         catchUp { shutDown }
@@ -213,7 +213,7 @@ class SyncEngine(
     ) {
         while (!abort()) {
             val since = store.loadCursor(userKey)
-            val resp = api.sync(sinceCursor = since, timeoutMs = SyncConstants.CATCH_UP_TIMEOUT_MS)
+            val resp = api.sync(since = since, timeoutMs = SyncConstants.CATCH_UP_TIMEOUT_MS)
             persist(resp)
             if (!resp.isFullPage) break
         }
@@ -222,7 +222,7 @@ class SyncEngine(
     /** 长轮询一次。返回本轮是否满页（true → 可能还有积压需再追平）。 */
     internal fun pollOnce(): Boolean {
         val since = store.loadCursor(userKey)
-        val resp = api.sync(sinceCursor = since, timeoutMs = SyncConstants.POLL_TIMEOUT_MS)
+        val resp = api.sync(since = since, timeoutMs = SyncConstants.POLL_TIMEOUT_MS)
         persist(resp)
         return resp.isFullPage
     }
@@ -301,11 +301,11 @@ class SyncEngine(
 
     /** 在线→立即 true；断网→标 WAITING_NETWORK，wait 至回线 或 外部停止。 */
     private fun awaitNetwork(): Boolean {
-        if (network.isOnline()) return true
+        if (network.isOnline) return true
         setState(SyncState.WAITING_NETWORK)
         synchronized(gate) {
             // The 1 s tick bounds the delay if an observer notification is missed.
-            while (running && !shutDown && !network.isOnline()) {
+            while (running && !shutDown && !network.isOnline) {
                 try {
                     gate.wait(NETWORK_WAIT_TICK_MS)   // 定期复查在线态，回线或停止退出
                 } catch (_: InterruptedException) {
