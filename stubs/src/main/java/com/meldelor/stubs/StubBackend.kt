@@ -1,8 +1,9 @@
 /*
  * Stand-in for the maker's backend, which can't be had here: a small HTTP server on loopback with
  * in-memory state, seeded from meldelor-stub-seed.json. It does the work the SDK's calls expect
- * (session exchange, app config with ETag/304/403, push token, telemetry, the IM sync long-poll)
- * with the envelope {code, message, data}. Tests and the example start it in-process; on its own:
+ * (session exchange, app config with ETag/304/403, push token, telemetry, the IM sync long-poll,
+ * the character roster, detail, likes and favorites, episode danmaku) with the envelope
+ * {code, message, data}. Tests and the example start it in-process; on its own:
  * mvn -q -pl stubs exec:exec (port 8787, or the first argument).
  */
 package com.meldelor.stubs
@@ -24,6 +25,8 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
     /** One logged-in user of one app. */
     class User(val appId: String, val userId: String) {
         val pushTokens = mutableListOf<String>()
+        val liked = mutableSetOf<String>()
+        val favorited = mutableSetOf<String>()
         /** The user's sync stream: events in stream order, each with its roomId. */
         val events = mutableListOf<JSONObject>()
     }
@@ -55,6 +58,8 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
     }
     private val tokenTtlMs = seed.optLong("tokenTtlSeconds", 3600) * 1000
     private val config: JSONObject = seed.getJSONObject("config")
+    private val characters: Map<String, JSONObject> = objects(seed.optJSONArray("characters")).associateBy { it.getString("id") }
+    private val dramas: List<JSONObject> = objects(seed.optJSONArray("dramas"))
     private val users = ConcurrentHashMap<String, User>()
     private val sessions = ConcurrentHashMap<String, Session>()
     private val routes = mutableListOf<Route>()
@@ -76,6 +81,15 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
         }
         route("POST", "/v1/telemetry/events") { call -> acceptTelemetry(call.body) }
         route("GET", "/v1/im/sync") { sync(it) }
+        route("GET", "/v1/characters") { roster(it) }
+        route("GET", "/v1/characters/([^/]+)") { call -> characterJson(character(call.path(1)), call.user(), detail = true) }
+        route("PUT", "/v1/characters/([^/]+)/like") { call ->
+            react(call, "liked", "likeCount") { it.liked }
+        }
+        route("PUT", "/v1/characters/([^/]+)/favorite") { call ->
+            react(call, "favorited", "favoriteCount") { it.favorited }
+        }
+        route("GET", "/v1/episodes/([^/]+)/danmaku") { call -> danmaku(call.path(1), call.query["dramaId"]) }
     }
 
     private fun route(method: String, pattern: String, loginFree: Boolean = false, handler: (Call) -> Any?) {
@@ -183,6 +197,51 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
         return JSONObject().put("accepted", accepted)
     }
 
+    private fun character(id: String): JSONObject = characters[id] ?: throw HttpError(404, NOT_FOUND, "no character $id")
+
+    private fun roster(call: Call): JSONObject {
+        val limit = (call.query["limit"]?.toIntOrNull() ?: 20).coerceIn(1, 100)
+        val offset = (call.query["offset"]?.toIntOrNull() ?: 0).coerceAtLeast(0)
+        val items = JSONArray()
+        characters.values.drop(offset).take(limit).forEach { items.put(characterJson(it, call.user(), detail = false)) }
+        return JSONObject().put("items", items).put("total", characters.size)
+    }
+
+    /** A character as the user sees it: the seed fields, its current counts and the user's own flags. */
+    private fun characterJson(seed: JSONObject, user: User, detail: Boolean): JSONObject {
+        val out = JSONObject(seed.toString())
+        out.remove("chat")
+        if (!detail) listOf("roleBadge", "fansLabel", "headline", "subheadline", "tags").forEach(out::remove)
+        synchronized(seed) {
+            out.put("likeCount", seed.getInt("likeCount")).put("favoriteCount", seed.getInt("favoriteCount"))
+        }
+        synchronized(user) {
+            out.put("isLiked", seed.getString("id") in user.liked).put("isFavorited", seed.getString("id") in user.favorited)
+        }
+        return out
+    }
+
+    /** Sets the user's flag to the body's value; the character's count moves only when the flag changes. */
+    private fun react(call: Call, flag: String, countKey: String, flags: (User) -> MutableSet<String>): JSONObject {
+        val seed = character(call.path(1))
+        if (!call.body.has(flag)) throw HttpError(400, 40000, "$flag missing")
+        val on = call.body.getBoolean(flag)
+        val user = call.user()
+        val changed = synchronized(user) { if (on) flags(user).add(seed.getString("id")) else flags(user).remove(seed.getString("id")) }
+        val count = synchronized(seed) {
+            if (changed) seed.put(countKey, (seed.getInt(countKey) + if (on) 1 else -1).coerceAtLeast(0))
+            seed.getInt(countKey)
+        }
+        return JSONObject().put(flag, on).put(countKey, count)
+    }
+
+    private fun danmaku(episodeId: String, dramaId: String?): JSONObject {
+        val drama = dramas.firstOrNull { d -> (dramaId == null || d.getString("id") == dramaId) && objects(d.getJSONArray("episodes")).any { it.getString("id") == episodeId } }
+            ?: throw HttpError(404, NOT_FOUND, "no episode $episodeId" + (dramaId?.let { " in $it" } ?: ""))
+        val episode = objects(drama.getJSONArray("episodes")).first { it.getString("id") == episodeId }
+        return JSONObject().put("version", "${drama.getString("id")}/$episodeId/1").put("items", episode.getJSONArray("danmaku"))
+    }
+
     private fun sync(call: Call): JSONObject {
         val since = call.query["since"]?.toLongOrNull() ?: throw HttpError(400, 40000, "since must be a decimal")
         val timeout = call.query["timeout"]?.toLongOrNull()?.coerceIn(0, 30_000) ?: 0
@@ -249,7 +308,11 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
         const val BAD_USER_ID = 40001
         const val APP_INVALID = 40101
         const val BAD_SECRET = 40102
+        const val NOT_FOUND = 40401
         private const val PAGE = 100
+
+        private fun objects(array: JSONArray?): List<JSONObject> =
+            if (array == null) emptyList() else (0 until array.length()).map { array.getJSONObject(it) }
         private val NOT_MODIFIED = Any()
 
         fun defaultSeed(): JSONObject = JSONObject(

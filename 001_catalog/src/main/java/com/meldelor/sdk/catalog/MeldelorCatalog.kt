@@ -98,7 +98,7 @@ object MeldelorCatalog {
 
     /** Reads a numeric payload value as an Int; `null` when missing,
      *  not a number, or not positive. */
-    private fun payloadPositiveInt(p: Map<String, Any>, key: String): Int? {
+    private fun payloadPositiveInt(p: Map<String, Any?>, key: String): Int? {
         // Fractions are truncated before the sign check, so 2.9 gives 2, while 0.5 gives 0 and
         // therefore null.
         val raw = (p[key] as? Number)?.toInt() ?: return null
@@ -118,8 +118,8 @@ object MeldelorCatalog {
         // The config is read on every call, so the list follows config changes; the three base
         // entries always come first, in this order.
         val config = MeldelorAppConfigs.current()
-        if (config.isPlayerAiEntryVisible()) add(ENTRY_PLAYER_AI)
-        if (config.isEpisodeDetailAiEntryVisible()) add(ENTRY_EPISODE_DETAIL_AI)
+        if (config.isPlayerAiEntryVisible) add(ENTRY_PLAYER_AI)
+        if (config.isEpisodeDetailAiEntryVisible) add(ENTRY_EPISODE_DETAIL_AI)
     }
 
     /**
@@ -152,8 +152,8 @@ object MeldelorCatalog {
      * an item without a `dramaId` fails.
      */
     @JvmStatic
-    fun parseDramaBlock(payload: Map<String, Any>): Presence<DramaSummary> =
-        BlockReader.read(payload, BLOCK_DRAMAS) { raw: Map<String, Any> ->
+    fun parseDramaBlock(payload: Map<String, Any?>): Presence<DramaSummary> =
+        BlockReader.read(payload, BLOCK_DRAMAS) { raw: Map<String, Any?> ->
             DramaSummary(
                 id = raw["dramaId"] as? String ?: error("drama item without dramaId"),
                 title = raw["title"] as? String ?: "",

@@ -163,14 +163,14 @@ object DanmakuParser {
                 durationMs = durationMs,
                 weight = weight,
                 avatarUrl = avatarUrl,
-                tapTarget = tapTarget
+                highlight = tapTarget
             )
         }
         // A missing version becomes an empty string, and an empty cue list still yields a
         // timeline.
         return DanmakuTimeline.of(
             cues = cues,
-            sourceVersion = data.optString("version").trim(),
+            version = data.optString("version").trim(),
             regularLanes = regularLanes
         )
     }

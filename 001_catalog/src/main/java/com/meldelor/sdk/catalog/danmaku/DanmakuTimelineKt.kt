@@ -15,8 +15,8 @@ private val DANMAKU_PILL_NEUTRAL_STROKE: Int = 0xCC000000.toInt() // black, alph
 
 val DANMAKU_PILL_REGULAR: DanmakuPillStyle =
   DanmakuPillStyle(
-    fill = DANMAKU_PILL_NEUTRAL_FILL,
-    stroke = DANMAKU_PILL_NEUTRAL_STROKE,
+    fillArgb = DANMAKU_PILL_NEUTRAL_FILL,
+    strokeArgb = DANMAKU_PILL_NEUTRAL_STROKE,
   )
 
 /**
@@ -25,12 +25,12 @@ val DANMAKU_PILL_REGULAR: DanmakuPillStyle =
  */
 val DANMAKU_PILL_PURPLE: DanmakuPillStyle =
   DanmakuPillStyle(
-    fill = DANMAKU_PILL_NEUTRAL_FILL,
-    stroke = DANMAKU_PILL_NEUTRAL_STROKE,
+    fillArgb = DANMAKU_PILL_NEUTRAL_FILL,
+    strokeArgb = DANMAKU_PILL_NEUTRAL_STROKE,
   )
 
 val DANMAKU_PILL_GREEN: DanmakuPillStyle =
   DanmakuPillStyle(
-    fill = DANMAKU_PILL_NEUTRAL_FILL,
-    stroke = DANMAKU_PILL_NEUTRAL_STROKE,
+    fillArgb = DANMAKU_PILL_NEUTRAL_FILL,
+    strokeArgb = DANMAKU_PILL_NEUTRAL_STROKE,
   )
