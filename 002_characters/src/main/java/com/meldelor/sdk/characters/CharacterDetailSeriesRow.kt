@@ -1,7 +1,7 @@
 package com.meldelor.sdk.characters
 
 /** 参演剧集行的展示状态。 */
-internal data class CharacterDetailSeriesRow(
+data class CharacterDetailSeriesRow(
     val key: String,
     val title: String,
     val coverUrl: String,

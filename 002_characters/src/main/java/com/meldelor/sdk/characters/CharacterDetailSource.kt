@@ -5,7 +5,7 @@
 package com.meldelor.sdk.characters
 
 /** Data boundary for loading character details and updating reactions. */
-internal interface CharacterDetailSource {
+interface CharacterDetailSource {
     suspend fun detail(characterId: String): CharacterDetail
     suspend fun setLiked(characterId: String, liked: Boolean): CharacterReaction
     suspend fun setFavorited(characterId: String, favorited: Boolean): CharacterReaction

@@ -291,25 +291,25 @@ class CharacterDetailViewModel @JvmOverloads constructor(
         name = seed?.name.orEmpty(),
         avatarInitial = seed?.name?.let(::avatarInitialOf).orEmpty(),
         portraitUrl = seed?.avatarUrl.orEmpty(),
-        role = "",
-        hasRole = false,
+        roleBadge = "",
+        roleBadgeVisible = false,
         fansLabel = "",
-        hasFansLabel = false,
+        fansVisible = false,
         headline = "",
-        hasHeadline = false,
+        headlineVisible = false,
         subheadline = "",
-        hasSubheadline = false,
+        subheadlineVisible = false,
         about = "",
-        hasAbout = false,
+        aboutVisible = false,
         tags = emptyList(),
-        hasTags = false,
+        tagsVisible = false,
         series = emptyList(),
-        hasSeries = false,
-        isLiked = false,
-        likeCount = "",
-        isFavorited = false,
-        favoriteCount = "",
-        isConfigured = false,
+        seriesVisible = false,
+        liked = false,
+        likeLabel = "",
+        favorited = false,
+        favoriteLabel = "",
+        reactionsVisible = false,
     )
 
     private fun ready(detail: CharacterDetail): CharacterDetailState {
@@ -320,28 +320,28 @@ class CharacterDetailViewModel @JvmOverloads constructor(
         return CharacterDetailState(
             phase = CharacterDetailPhase.READY,
             name = detail.name,
-            avatarInitial = detail.name.avatarInitialOf(),
+            avatarInitial = avatarInitialOf(detail.name),
             // Falls back to the avatar when there is no portrait.
             portraitUrl = detail.portraitUrl.ifBlank { detail.avatarUrl.orEmpty() },
-            role = detail.roleBadge,
-            hasRole = detail.roleBadge.isNotBlank(),
+            roleBadge = detail.roleBadge,
+            roleBadgeVisible = detail.roleBadge.isNotBlank(),
             fansLabel = detail.fansLabel,
-            hasFansLabel = detail.fansLabel.isNotBlank(),
+            fansVisible = detail.fansLabel.isNotBlank(),
             headline = detail.headline,
-            hasHeadline = detail.headline.isNotBlank(),
+            headlineVisible = detail.headline.isNotBlank(),
             subheadline = detail.subheadline,
-            hasSubheadline = detail.subheadline.isNotBlank(),
+            subheadlineVisible = detail.subheadline.isNotBlank(),
             about = detail.about,
-            hasAbout = detail.about.isNotBlank(),
+            aboutVisible = detail.about.isNotBlank(),
             tags = detail.tags,
-            hasTags = detail.tags.isNotEmpty(),
+            tagsVisible = detail.tags.isNotEmpty(),
             series = detail.featuredSeries.map(::toRow),
-            hasSeries = detail.featuredSeries.isNotEmpty(),
-            isLiked = detail.isLiked,
-            likeCount = detail.likeCount.compactCountOf(),
-            isFavorited = detail.isFavorited,
-            favoriteCount = detail.favoriteCount.compactCountOf(),
-            isConfigured = true,
+            seriesVisible = detail.featuredSeries.isNotEmpty(),
+            liked = detail.isLiked,
+            likeLabel = compactCountOf(detail.likeCount),
+            favorited = detail.isFavorited,
+            favoriteLabel = compactCountOf(detail.favoriteCount),
+            reactionsVisible = true,
         )
     }
 
@@ -361,17 +361,17 @@ class CharacterDetailViewModel @JvmOverloads constructor(
 
     /**
      * The row key is the raw dramaId, which openSeries matches back against the loaded detail.
-     * hasKey is true only when an opener exists, and isFree is always false.
+     * tappable is true only when an opener exists.
      */
     private fun toRow(series: CharacterFeaturedSeries) = CharacterDetailSeriesRow(
         key = series.dramaId,
         title = series.title,
         coverUrl = series.coverUrl,
         tagline = series.tagline,
-        isFree = false,
-        hot = series.likesLabel,
-        hasHot = series.likesLabel.isNotBlank(),
-        hasKey = dramaOpener != null,
+        taglineVisible = series.tagline.isNotBlank(),
+        likesLabel = series.likesLabel,
+        likesVisible = series.likesLabel.isNotBlank(),
+        tappable = dramaOpener != null,
     )
 
     /**

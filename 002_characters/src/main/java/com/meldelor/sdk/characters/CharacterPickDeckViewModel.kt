@@ -49,11 +49,11 @@ class CharacterPickDeckViewModel @JvmOverloads constructor(
         return cards.getOrPut(position) {
             CharacterDetailViewModel(
                 characterId = summary.id,
-                summary = summary,
+                seed = summary,
                 source = source,
                 mainDispatcher = mainDispatcher,
-                scope = scope,
-                seed = CharacterDetail.from(summary),
+                parentScope = scope,
+                prefetched = CharacterDetail.from(summary),
             )
         }
     }

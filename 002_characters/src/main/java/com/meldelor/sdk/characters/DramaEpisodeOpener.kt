@@ -8,6 +8,6 @@ import com.meldelor.sdk.core.card.CardEnvelope
 /**
  * Opens a drama episode for the given card; implemented by the host.
  */
-interface DramaEpisodeOpener {
+fun interface DramaEpisodeOpener {
     fun onOpen(card: CardEnvelope)
 }

@@ -18,7 +18,7 @@ data class AvatarBadgeSignal(
      */
     @JvmOverloads
     fun chatContext(progress: String? = null): ChatContext = ChatContext(
-        characterId = characterId,
+        roleId = characterId,
         dramaId = dramaId,
         episodeId = episodeId,
         progress = progress,

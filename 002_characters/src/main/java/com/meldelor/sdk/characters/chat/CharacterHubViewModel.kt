@@ -315,21 +315,21 @@ class CharacterHubViewModel @JvmOverloads constructor(
             }
             else -> HubPhase.READY
         }
-        // refreshFailed marks a failed reload while rows are still shown. A blank header title
+        // showRosterErrorBanner marks a failed reload while rows are still shown. A blank header title
         // becomes null, and without a header action the icon is 0 and the description is empty.
         return HubState(
             items = items,
             phase = phase,
-            refreshFailed = load is RosterLoad.Failed && items.isNotEmpty(),
-            showHeader = showHeader,
+            showRosterErrorBanner = load is RosterLoad.Failed && items.isNotEmpty(),
+            headerVisible = showHeader,
             headerTitle = headerTitle?.trim()?.takeIf(String::isNotEmpty),
-            hasHeaderAction = headerAction != null,
+            headerActionVisible = headerAction != null,
             headerActionIconResId = headerAction?.iconResId ?: 0,
             headerActionContentDescription = headerAction?.contentDescription.orEmpty(),
-            hasNotifications = notifications != null,
-            notificationsHasUnread = notifications?.hasUnread ?: false,
-            notificationsRoomId = notifications?.roomId.orEmpty(),
-            hasDiscovery = discovery.isNotEmpty(),
+            headerNotificationsVisible = notifications != null,
+            headerNotificationsHasUnread = notifications?.hasUnread ?: false,
+            headerNotificationsRoomId = notifications?.roomId.orEmpty(),
+            discoveryVisible = discovery.isNotEmpty(),
             discoveryCards = discovery,
         )
     }
@@ -351,7 +351,7 @@ class CharacterHubViewModel @JvmOverloads constructor(
 
     private fun CharacterSummary.toDiscoveryCard(): HubDiscoveryCard = HubDiscoveryCard(
         characterId = id,
-        characterName = name,
+        name = name,
         avatarUrl = avatarUrl,
         avatarInitial = avatarInitialOf(name),
         portraitUrl = portraitUrl,
@@ -373,44 +373,44 @@ class CharacterHubViewModel @JvmOverloads constructor(
         return HubRowItem(
             characterId = summary.id,
             roomId = room?.roomId,
-            characterName = name,
+            name = name,
             avatarUrl = avatarUrl,
             avatarInitial = avatarInitialOf(name),
-            preview = room?.hubSubtitleOf().orEmpty(),
+            preview = room?.let(::hubSubtitleOf).orEmpty(),
             unread = room?.unreadCount ?: 0,
             hasUnread = (room?.unreadCount ?: 0) > 0,
-            hasConversation = room != null,
+            chatted = room != null,
             roomKind = kind,
             typing = room?.roomId != null && room.roomId in typingRooms,
             previewTimeText = room?.let { formatHubPreviewTime(it.sortTimeMs, nowMs()) }.orEmpty(),
             showChattedChip = room != null && showChattedChip,
             systemFallbackIconRes = inboxAvatarFallbackIconRes(kind, avatarUrl, inboxAvatarFallbacks),
-            system = room?.hiddenFromRoomList ?: false,
+            hiddenFromRoomList = room?.hiddenFromRoomList ?: false,
             hasDraft = room?.draftText?.isNotBlank() == true,
             sendMarker = room?.sendMarker ?: ChatSendMarker.NONE,
         )
     }
 
     // Builds the row for a room whose character is not in the roster; every field comes from the
-    // room, and hasConversation is always true.
+    // room, and chatted is always true.
     private fun toRow(room: ChatRoom, typingRooms: Set<String>): HubRowItem {
         val name = room.resolveDisplayName()
         return HubRowItem(
             characterId = room.characterId,
             roomId = room.roomId,
-            characterName = name,
+            name = name,
             avatarUrl = room.serverAvatarUrl,
             avatarInitial = avatarInitialOf(name),
-            preview = room.hubSubtitleOf(),
+            preview = hubSubtitleOf(room),
             unread = room.unreadCount,
             hasUnread = room.unreadCount > 0,
-            hasConversation = true,
+            chatted = true,
             roomKind = room.kind,
             typing = room.roomId in typingRooms,
             previewTimeText = formatHubPreviewTime(room.sortTimeMs, nowMs()),
             showChattedChip = showChattedChip,
             systemFallbackIconRes = inboxAvatarFallbackIconRes(room.kind, room.serverAvatarUrl, inboxAvatarFallbacks),
-            system = room.hiddenFromRoomList,
+            hiddenFromRoomList = room.hiddenFromRoomList,
             hasDraft = room.draftText.isNotBlank(),
             sendMarker = room.sendMarker,
         )

@@ -3,7 +3,7 @@
  */
 package com.meldelor.sdk.characters.chat
 
-internal sealed interface ChatRoomResolution {
+sealed interface ChatRoomResolution {
     data object Resolving : ChatRoomResolution
     data class Resolved(val opened: OpenChatResult) : ChatRoomResolution
     data class Failed(val error: Throwable) : ChatRoomResolution

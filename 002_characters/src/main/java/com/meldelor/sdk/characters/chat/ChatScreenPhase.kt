@@ -3,7 +3,7 @@
  */
 package com.meldelor.sdk.characters.chat
 
-internal enum class ChatScreenPhase {
+enum class ChatScreenPhase {
     LOADING,
     EMPTY,
     ERROR,

@@ -172,15 +172,15 @@ class ChatSessionViewModel @JvmOverloads constructor(
             characterId = opened.characterId,
             title = opened.serverDisplayName ?: title?.trim()?.takeIf { it.isNotEmpty() } ?: opened.displayName,
             avatarUrl = avatarUrl,
-            kind = if (opened.kind != ChatRoomKind.UNKNOWN) opened.kind else roomKind,
-            context = opened.context,
+            roomKind = if (opened.kind != ChatRoomKind.UNKNOWN) opened.kind else roomKind,
+            origin = opened.context,
             conversionAction = conversionAction,
             navigationAction = navigationAction,
             reportAction = reportAction,
             roomReportAction = roomReportAction,
             registry = registry,
             mainDispatcher = mainDispatcher,
-            coroutineScope = scope,
+            parentScope = scope,
             profileAction = profileAction,
             detailSource = detailSource,
             inboxAvatarFallbacks = inboxAvatarFallbacks,
@@ -191,39 +191,37 @@ class ChatSessionViewModel @JvmOverloads constructor(
 
     /**
      * Built only from constructor arguments, so LOADING and ERROR placeholders differ only in
-     * phase, with no items and canSend false.
+     * phase, with no items and composerEnabled false.
      */
     private fun placeholder(phase: ChatScreenPhase): ChatScreenState {
         val title = title?.trim().orEmpty()
         val kind = roomKind
         val avatarFallbackIconRes = inboxAvatarFallbackIconRes(kind, avatarUrl, inboxAvatarFallbacks)
-        // Flags follow roomKind: OFFICIAL hides both the composing indicator and character
-        // attribution, SYSTEM hides only attribution; navigationActionIconResId is 0 without a
-        // navigation action.
+        // Flags follow roomKind: OFFICIAL hides both the selfie card and the character profile,
+        // SYSTEM hides only the profile; navigationIconResId is 0 without a navigation action.
         return ChatScreenState(
             title = title,
             avatarUrl = avatarUrl,
             avatarInitial = avatarInitialOf(title),
             avatarFallbackIconRes = avatarFallbackIconRes,
             items = emptyList(),
-            partnerTyping = false,
-            partnerComposingFallback = false,
-            composingFallbackWhenServerSilent = kind.composingFallbackWhenServerSilent,
-            composerText = "",
-            canSend = false,
+            typing = false,
+            composerVisible = kind.composingFallbackWhenServerSilent,
+            draftText = "",
+            composerEnabled = false,
+            quotaExhausted = false,
             phase = phase,
-            showJumpToLatest = false,
-            unseenBelow = false,
-            newMessageCount = 0,
+            showOfflineBanner = false,
+            quotaBadgeVisible = false,
+            quotaRemaining = 0,
             conversionMode = ChatConversionMode.HIDDEN,
-            conversionLabel = conversionAction?.label?.trim().orEmpty(),
-            hasNavigationAction = navigationAction != null,
-            navigationActionIconResId = navigationAction?.iconResId ?: 0,
-            showTrailingIdentityAction = true,
-            loadOlderPending = false,
-            showAiDisclaimer = kind.showsAiDisclaimer,
-            showComposingIndicator = kind.composingFallbackWhenServerSilent && kind != ChatRoomKind.OFFICIAL,
-            showCharacterAttribution = kind != ChatRoomKind.SYSTEM && kind != ChatRoomKind.OFFICIAL,
+            conversionActionLabel = conversionAction?.label?.trim().orEmpty(),
+            navigationVisible = navigationAction != null,
+            navigationIconResId = navigationAction?.iconResId ?: 0,
+            roomReportVisible = true,
+            showDisclaimer = kind.showsAiDisclaimer,
+            selfieVisible = kind.composingFallbackWhenServerSilent && kind != ChatRoomKind.OFFICIAL,
+            characterProfileEnabled = kind != ChatRoomKind.SYSTEM && kind != ChatRoomKind.OFFICIAL,
         )
     }
 

@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
@@ -52,7 +53,7 @@ import kotlinx.coroutines.launch
  */
 public class ChatViewModel @JvmOverloads constructor(
     private val chat: ChatClient,
-    private val roomId: String,
+    internal val roomId: String,
     private val characterId: String,
     private val title: String,
     private val avatarUrl: String? = null,
@@ -63,7 +64,7 @@ public class ChatViewModel @JvmOverloads constructor(
      */
     private val roomKind: ChatRoomKind = ChatRoomKind.UNKNOWN,
     private val origin: ChatContext? = null,
-    private val conversionAction: ChatConversionAction? = null,
+    internal val conversionAction: ChatConversionAction? = null,
     private val navigationAction: ChatNavigationAction? = null,
     /** Optional in-app message report handler. Without it, [beginReport] opens a [ChatReportSession]. */
     private val reportAction: ChatReportAction? = null,
@@ -130,12 +131,14 @@ public class ChatViewModel @JvmOverloads constructor(
             // quota snapshot arrives.
             chat.quota(characterId)
                 .map { quota ->
-                    QuotaMeta(
-                        known = quota.known,
-                        remaining = quota.remaining,
-                        unlimited = quota.unlimited,
-                        exhausted = quota.exhausted,
-                    )
+                    quota?.let {
+                        QuotaMeta(
+                            known = true,
+                            remaining = it.remaining,
+                            unlimited = it.unlimited,
+                            exhausted = it.exhausted,
+                        )
+                    } ?: QuotaMeta.UNKNOWN
                 }
                 .onStart { emit(QuotaMeta.UNKNOWN) }
                 .distinctUntilChanged(),
@@ -156,12 +159,12 @@ public class ChatViewModel @JvmOverloads constructor(
                         RoomFacts(
                             known = true,
                             canCompose = room.canCompose,
-                            serverRepliable = room.repliable,
+                            serverRepliable = room.serverRepliable,
                             notRepliableHint = room.notRepliableHint,
                             kind = room.kind,
-                            serverDisplayName = room.displayName,
+                            serverDisplayName = room.serverDisplayName,
                             draftText = room.draftText,
-                            serverAvatarUrl = room.avatarUrl,
+                            serverAvatarUrl = room.serverAvatarUrl,
                             suggestedChips = room.suggestedChips,
                             suggestedChipsTitle = room.suggestedChipsTitle,
                             quickMenu = room.quickMenu,
@@ -238,25 +241,25 @@ public class ChatViewModel @JvmOverloads constructor(
             avatarInitial = avatarInitialOf(resolvedTitle),
             avatarFallbackIconRes = resolvedAvatarFallbackIconRes,
             items = items,
-            agentTyping = content.typing.active && content.streams.isEmpty(),
+            typing = content.typing.active && content.streams.isEmpty(),
             // Connectivity does NOT disable the composer: sends fail individually and can be
             // retried.
             composerEnabled = canCompose && !meta.quota.exhausted,
-            canCompose = canCompose,
+            composerVisible = canCompose,
             notRepliableHint = if (canCompose) "" else meta.room.notRepliableHint.orEmpty(),
-            isExhausted = meta.quota.exhausted,
+            quotaExhausted = meta.quota.exhausted,
             phase = phase,
-            offline = !meta.online && items.isNotEmpty(),
-            quotaAvailable = quotaAvailable,
+            showOfflineBanner = !meta.online && items.isNotEmpty(),
+            quotaBadgeVisible = quotaAvailable,
             quotaRemaining = maxOf(meta.quota.remaining, 0),
             conversionMode = conversionMode,
-            conversionLabel = conversionAction?.label?.trim().orEmpty(),
-            hasNavigation = navigationAction != null,
+            conversionActionLabel = conversionAction?.label?.trim().orEmpty(),
+            navigationVisible = navigationAction != null,
             navigationIconResId = navigationAction?.iconResId ?: 0,
-            canReport = true,
-            showsAiDisclaimer = (phase == ChatScreenPhase.READY || phase == ChatScreenPhase.EMPTY) && roomShowsAi,
-            showsAgentMessageTags = roomShowsAi,
-            showsSelfieCard = selfieShown,
+            roomReportVisible = true,
+            showDisclaimer = (phase == ChatScreenPhase.READY || phase == ChatScreenPhase.EMPTY) && roomShowsAi,
+            showAiBadge = roomShowsAi,
+            selfieVisible = selfieShown,
             characterProfileEnabled = profileEnabled,
             suggestedChips = if (canCompose && !meta.quota.exhausted) meta.room.suggestedChips else emptyList(),
             quickMenu = if (canCompose && !meta.quota.exhausted) meta.room.quickMenu else emptyList(),
@@ -271,30 +274,30 @@ public class ChatViewModel @JvmOverloads constructor(
             avatarInitial = avatarInitialOf(title),
             avatarFallbackIconRes = inboxAvatarFallbackIconRes(roomKind, avatarUrl, inboxAvatarFallbacks),
             items = emptyList(),
-            agentTyping = false,
+            typing = false,
             // Constructor-kind defaults until the room flow lands (same no-snapshot
             // fallback as the avatar above).
             composerEnabled = roomKind.composingFallbackWhenServerSilent,
-            canCompose = roomKind.composingFallbackWhenServerSilent,
+            composerVisible = roomKind.composingFallbackWhenServerSilent,
             notRepliableHint = "",
-            isExhausted = false,
+            quotaExhausted = false,
             phase = ChatScreenPhase.LOADING,
-            offline = false,
-            quotaAvailable = false,
+            showOfflineBanner = false,
+            quotaBadgeVisible = false,
             quotaRemaining = 0,
             conversionMode = ChatConversionMode.HIDDEN,
-            conversionLabel = conversionAction?.label?.trim().orEmpty(),
-            hasNavigation = navigationAction != null,
+            conversionActionLabel = conversionAction?.label?.trim().orEmpty(),
+            navigationVisible = navigationAction != null,
             navigationIconResId = navigationAction?.iconResId ?: 0,
-            canReport = true,
-            showsAiDisclaimer = false,
-            showsAgentMessageTags = roomKind.showsAiDisclaimer,
-            showsSelfieCard = roomKind.composingFallbackWhenServerSilent && roomKind != ChatRoomKind.OFFICIAL,
+            roomReportVisible = true,
+            showDisclaimer = false,
+            showAiBadge = roomKind.showsAiDisclaimer,
+            selfieVisible = roomKind.composingFallbackWhenServerSilent && roomKind != ChatRoomKind.OFFICIAL,
             characterProfileEnabled = roomKind != ChatRoomKind.SYSTEM && roomKind != ChatRoomKind.OFFICIAL,
         ))
 
     /** Analytics scope for every chat event the VM fires. */
-    private val analyticsScope: AnalyticsScope = AnalyticsScope(characterId, roomId, origin)
+    internal val analyticsScope: AnalyticsScope = AnalyticsScope(characterId, roomId, origin)
 
     /**
      * Three collectors are started at construction and cancelled in close. The first two read
@@ -310,15 +313,16 @@ public class ChatViewModel @JvmOverloads constructor(
             state.map { it.conversionMode }
                 .distinctUntilChanged()
                 .filter { it != ChatConversionMode.HIDDEN }
-                .collect { CharacterAnalytics.paywallShow(analyticsScope, it) }
+                .collect { CharacterAnalytics.paywallImpression(analyticsScope, it, conversionAction != null) }
         },
         // Quota changes for this character.
         scope.launch {
             // Subscribes to chat.quota separately from state, so events carry the client's own
             // quota values rather than the reduced QuotaMeta.
             chat.quota(characterId)
+                .filterNotNull()
                 .distinctUntilChanged()
-                .collect { CharacterAnalytics.quotaUpdate(analyticsScope, it) }
+                .collect { CharacterAnalytics.quotaChange(analyticsScope, it) }
         },
         // Suggested-chip impression whenever a new list is offered.
         scope.launch {
@@ -328,7 +332,7 @@ public class ChatViewModel @JvmOverloads constructor(
             state.map { it.suggestedChips }
                 .distinctUntilChanged()
                 .filter { it.isNotEmpty() }
-                .collect { chips -> CharacterAnalytics.chipShow(analyticsScope, chips.map { it.id }) }
+                .collect { chips -> CharacterAnalytics.chipsShown(analyticsScope, chips.map { it.id }) }
         },
     )
 
@@ -397,7 +401,7 @@ public class ChatViewModel @JvmOverloads constructor(
         draftJob = null
         scope.launch {
             val outcome = chat.send(roomId, body)
-            CharacterAnalytics.sendOutcome(analyticsScope, outcome, is_retry = false)
+            CharacterAnalytics.sendOutcome(analyticsScope, outcome, resend = false)
         }
     }
 
@@ -409,7 +413,7 @@ public class ChatViewModel @JvmOverloads constructor(
         scope.launch {
             CharacterAnalytics.messageResend(analyticsScope, txnId)
             val outcome = chat.resend(txnId) ?: return@launch
-            CharacterAnalytics.sendOutcome(analyticsScope, outcome, is_retry = true)
+            CharacterAnalytics.sendOutcome(analyticsScope, outcome, resend = true)
         }
     }
 
@@ -426,7 +430,7 @@ public class ChatViewModel @JvmOverloads constructor(
         CharacterAnalytics.chipClick(analyticsScope, chip.id)
         scope.launch {
             val outcome = chat.send(roomId, chip.sendText)
-            CharacterAnalytics.sendOutcome(analyticsScope, outcome, is_retry = false)
+            CharacterAnalytics.sendOutcome(analyticsScope, outcome, resend = false)
         }
     }
 
@@ -440,7 +444,7 @@ public class ChatViewModel @JvmOverloads constructor(
         CharacterAnalytics.quickMenuClick(analyticsScope, item.id)
         scope.launch {
             val outcome = chat.send(roomId, item.sendText)
-            CharacterAnalytics.sendOutcome(analyticsScope, outcome, is_retry = false)
+            CharacterAnalytics.sendOutcome(analyticsScope, outcome, resend = false)
         }
     }
 
@@ -493,11 +497,11 @@ public class ChatViewModel @JvmOverloads constructor(
         if (!item.canReport) return
         action.onReport(
             ReportedMessage(
-                messageId = item.key,
+                eventId = item.key,
                 roomId = roomId,
                 characterId = characterId,
-                messageText = item.body,
-                messageFromMe = item.fromMe,
+                body = item.body,
+                fromMe = item.fromMe,
             ),
         )
     }
@@ -532,9 +536,9 @@ public class ChatViewModel @JvmOverloads constructor(
             chat,
             ChatReportTarget(
                 roomId = roomId,
-                messageId = item.key,
-                fallbackCharacterId = characterId,
-                fallbackCharacterName = title,
+                eventId = item.key,
+                characterId = characterId,
+                characterName = title,
             ),
             scope,
         )
@@ -553,9 +557,9 @@ public class ChatViewModel @JvmOverloads constructor(
             chat,
             ChatReportTarget(
                 roomId = roomId,
-                messageId = null,
-                fallbackCharacterId = characterId,
-                fallbackCharacterName = title,
+                eventId = null,
+                characterId = characterId,
+                characterName = title,
             ),
             scope,
         )
@@ -582,7 +586,7 @@ public class ChatViewModel @JvmOverloads constructor(
         }
         return CharacterDetailViewModel(
             characterId = characterId,
-            initial = profileCharacter(),
+            seed = profileCharacter(),
             source = detailSource,
             parentScope = scope,
         )
@@ -628,13 +632,13 @@ public class ChatViewModel @JvmOverloads constructor(
                 kind = TimelineItemKind.SYSTEM,
                 body = msg.body,
                 senderName = "",
-                senderAvatarUrl = null,
-                senderAvatarInitial = "",
-                showsAiDisclaimer = false,
-                timestampLabel = formatTime(msg.timestampMs),
-                status = SendState.SENT,
-                isRetryable = false,
-                retryTxnId = null,
+                avatarUrl = null,
+                avatarInitial = "",
+                showAiBadge = false,
+                timeLabel = formatTime(msg.timestampMs),
+                sendState = SendState.SENT,
+                showResend = false,
+                txnId = null,
                 streamOrder = msg.streamOrder,
                 card = null,
                 image = null,
@@ -684,23 +688,23 @@ public class ChatViewModel @JvmOverloads constructor(
             },
             body = msg.body,
             senderName = if (msg.fromMe) "" else title,
-            senderAvatarUrl = if (msg.fromMe) null else resolvedAvatarUrl,
-            senderAvatarInitial = if (msg.fromMe) "" else avatarInitialOf(title),
-            senderAvatarFallbackIconRes = if (msg.fromMe) 0 else resolvedAvatarFallbackIconRes,
-            showsAiDisclaimer = !msg.fromMe && roomShowsAi,
-            timestampLabel = formatTime(msg.timestampMs),
-            status = when (msg.status) {
+            avatarUrl = if (msg.fromMe) null else resolvedAvatarUrl,
+            avatarInitial = if (msg.fromMe) "" else avatarInitialOf(title),
+            avatarFallbackIconRes = if (msg.fromMe) 0 else resolvedAvatarFallbackIconRes,
+            showAiBadge = !msg.fromMe && roomShowsAi,
+            timeLabel = formatTime(msg.timestampMs),
+            sendState = when (msg.status) {
                 // This when has no else, so it must cover every MessageStatus value. A new status
                 // fails to compile until it gets a mapping here.
                 MessageStatus.SENDING -> SendState.SENDING
                 MessageStatus.FAILED -> SendState.FAILED
                 MessageStatus.SYNCED -> SendState.SENT
             },
-            isRetryable = canCompose &&
+            showResend = canCompose &&
                 msg.status == MessageStatus.FAILED &&
                 msg.fromMe &&
                 !msg.txnId.isNullOrEmpty(),
-            retryTxnId = msg.txnId,
+            txnId = msg.txnId,
             streamOrder = msg.streamOrder,
             card = cardDisplay,
             image = imageDisplay,
@@ -733,14 +737,14 @@ public class ChatViewModel @JvmOverloads constructor(
             kind = TimelineItemKind.THEM_TEXT,
             body = bubble.text,
             senderName = title,
-            senderAvatarUrl = resolvedAvatarUrl,
-            senderAvatarInitial = avatarInitialOf(title),
-            senderAvatarFallbackIconRes = resolvedAvatarFallbackIconRes,
-            showsAiDisclaimer = roomShowsAi,
-            timestampLabel = formatTime(bubble.createdAtMs),
-            status = SendState.SENT,
-            isRetryable = false,
-            retryTxnId = null,
+            avatarUrl = resolvedAvatarUrl,
+            avatarInitial = avatarInitialOf(title),
+            avatarFallbackIconRes = resolvedAvatarFallbackIconRes,
+            showAiBadge = roomShowsAi,
+            timeLabel = formatTime(bubble.createdAtMs),
+            sendState = SendState.SENT,
+            showResend = false,
+            txnId = null,
             streamOrder = bubble.streamOrder,
             card = null,
             // Streaming bubbles are plain text.
@@ -751,7 +755,7 @@ public class ChatViewModel @JvmOverloads constructor(
     }
 
     // Timeline content: messages, typing indicator and live streaming bubbles.
-    private data class ContentSlice(
+    internal data class ContentSlice(
         val messages: List<ChatMessage>,
         val typing: TypingIndicator,
         val streams: List<AgentStreamingBubble>,
@@ -761,7 +765,7 @@ public class ChatViewModel @JvmOverloads constructor(
      * Room-level inputs for the screen. A null ad-grant count leads to RECHARGE rather than
      * DAILY_LIMIT when the quota is exhausted.
      */
-    private data class MetaSlice(
+    internal data class MetaSlice(
         val quota: QuotaMeta,
         val online: Boolean,
         val room: RoomFacts,
@@ -772,7 +776,7 @@ public class ChatViewModel @JvmOverloads constructor(
      * A reduced copy of the client's quota, so distinctUntilChanged in state compares only these
      * four fields.
      */
-    private data class QuotaMeta(
+    internal data class QuotaMeta(
         val known: Boolean,
         val remaining: Int,
         val unlimited: Boolean,
@@ -795,7 +799,7 @@ public class ChatViewModel @JvmOverloads constructor(
     // Room-level facts from the room list. `serverRepliable = null` means the server has not
     // said whether the room is repliable. `suggestedChips` carries the raw list; gating on
     // quota and composability happens downstream.
-    private data class RoomFacts(
+    internal data class RoomFacts(
         val known: Boolean,
         val canCompose: Boolean,
         val serverRepliable: Boolean? = null,

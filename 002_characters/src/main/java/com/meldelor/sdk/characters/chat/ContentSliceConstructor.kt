@@ -15,8 +15,8 @@ internal object ContentSliceConstructor {
         typing: TypingIndicator,
         streamingBubbles: List<AgentStreamingBubble>
     ) = ChatViewModel.ContentSlice(
-        visibleTimeline = messages,
+        messages = messages,
         typing = typing,
-        streamingAgentBubbles = streamingBubbles
+        streams = streamingBubbles
     )
 }

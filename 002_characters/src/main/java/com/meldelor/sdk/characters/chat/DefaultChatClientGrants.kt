@@ -23,7 +23,7 @@ internal suspend fun DefaultChatClient.grantChatQuotaDetailed(
 
     // Release anything waiting on this token and push a sync right away.
     dropPendingGrant(hostToken)
-    quota.update(characterId, remaining = resp.remaining, ankerBypass = false)
+    quota.update(characterId, remaining = resp.remaining, unlimited = false)
     // The ad counter drops only when the request was an ad and the server also reports the grant
     // as an ad.
     if (isAd && resp.source == QuotaGrantSource.AD) {
@@ -31,8 +31,8 @@ internal suspend fun DefaultChatClient.grantChatQuotaDetailed(
     }
     syncKick?.invoke()
     return ChatQuotaGrant(
-        quota = ChatQuota(characterId = characterId, remaining = resp.remaining, ankerBypass = false),
-        source = source,
-        reportedSource = resp.source,
+        quota = ChatQuota(characterId = characterId, remaining = resp.remaining, unlimited = false),
+        requestedSource = source,
+        recordedSource = resp.source,
     )
 }

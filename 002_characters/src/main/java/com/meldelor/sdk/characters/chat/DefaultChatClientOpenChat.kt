@@ -3,6 +3,6 @@
  */
 package com.meldelor.sdk.characters.chat
 
-private suspend fun DefaultChatClient.openChatQuietly(context: ChatContext) {
+internal suspend fun DefaultChatClient.openChatQuietly(context: ChatContext) {
     runCatching { openChatRemote(context) }
 }

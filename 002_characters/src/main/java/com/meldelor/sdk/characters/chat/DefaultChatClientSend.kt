@@ -3,6 +3,6 @@
  */
 package com.meldelor.sdk.characters.chat
 
-private suspend fun DefaultChatClient.clearDraft(roomId: String) {
+internal suspend fun DefaultChatClient.clearDraft(roomId: String) {
     store.saveDraft(userKey, roomId, "", 0L)
 }

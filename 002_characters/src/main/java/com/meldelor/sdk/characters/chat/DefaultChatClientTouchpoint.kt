@@ -6,19 +6,19 @@ package com.meldelor.sdk.characters.chat
 
 import java.util.UUID
 
-private suspend fun DefaultChatClient.reportTouchpointHit(plan: TouchpointReportPlan, hit: TouchpointHit) {
+internal suspend fun DefaultChatClient.reportTouchpointHit(plan: TouchpointReportPlan, hit: TouchpointHit) {
     // Reporting failures are ignored.
     runCatching {
         api.reportPlayerTouchHit(
             TouchpointHitReport(
                 touchpointId = hit.touchpointId,
                 characterId = hit.characterId,
-                hookText = hit.hookText,
-                channel = plan.displayMode,
+                hook = hit.hookText,
+                displayMode = plan.displayMode,
                 dramaId = hit.dramaId,
                 episodeId = hit.episodeId,
                 progressMs = hit.progressMs,
-                requestId = "pe:" + UUID.randomUUID().toString(),
+                clientEventId = "pe:" + UUID.randomUUID().toString(),
             ),
         )
     }

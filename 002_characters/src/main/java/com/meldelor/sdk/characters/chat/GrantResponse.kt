@@ -3,7 +3,7 @@
  */
 package com.meldelor.sdk.characters.chat
 
-internal data class GrantResponse(
+data class GrantResponse(
     val characterId: String,
     val remaining: Int,
     val source: QuotaGrantSource = QuotaGrantSource.AD,

@@ -55,8 +55,8 @@ internal class HttpImApi(
             characterId = data.optString("characterId", request.characterId),
             quotaRemaining = data.optInt("quotaRemaining", 0),
             quotaUnlimited = data.optBoolean("quotaUnlimited", false),
-            roomKind = ChatRoomKind.fromWire(data.optString("kind")),
-            repliable = repliabilityOf(data),
+            kind = ChatRoomKind.fromWire(data.optString("kind")),
+            repliability = repliabilityOf(data),
             // Suggested chips; absent/null → null.
             suggestedChips = data.optJSONArray("suggestedChips")?.let(::parseSuggestedChips),
             // Strip title; absent/blank → null.
@@ -193,7 +193,7 @@ internal class HttpImApi(
                 kind = ChatRoomKind.fromWire(o.optString("kind")),
                 displayName = o.optString("displayName").trim().takeIf { it.isNotEmpty() },
                 avatarUrl = if (o.has("avatarUrl") && !o.isNull("avatarUrl")) o.optString("avatarUrl").trim() else null,
-                repliable = repliabilityOf(o),
+                repliability = repliabilityOf(o),
             )
         }
         return JoinedRoomsSnapshot(rooms = rooms, notifications = notificationsOf(data))
@@ -206,8 +206,8 @@ internal class HttpImApi(
     private fun repliabilityOf(o: JSONObject): RoomRepliability? =
         if (o.has("repliable") && !o.isNull("repliable")) RoomRepliability(
             repliable = o.optBoolean("repliable", false),
-            notRepliableReason = o.optString("notRepliableReason").trim().takeIf { it.isNotEmpty() },
-            notRepliableHint = o.optString("notRepliableHint").trim().takeIf { it.isNotEmpty() },
+            reason = o.optString("notRepliableReason").trim().takeIf { it.isNotEmpty() },
+            hint = o.optString("notRepliableHint").trim().takeIf { it.isNotEmpty() },
         ) else null
 
     /** The inbox row, or null when absent or without a roomId. */

@@ -4,7 +4,7 @@
  */
 package com.meldelor.sdk.characters.chat
 
-interface HubIntents {
+fun interface HubIntents {
     fun open(item: HubRowItem)
     fun retry() {}
     fun headerAction() {}

@@ -60,13 +60,12 @@ interface ImApi {
     fun joinedRoomKinds(): List<com.meldelor.sdk.characters.chat.JoinedRoomKind> = emptyList()
 
     /**
-     * Joined room kinds plus read-only room ids. By default built from
-     * [joinedRoomKinds] with no read-only room ids.
+     * Joined room kinds plus the notifications inbox. By default built from
+     * [joinedRoomKinds] with no inbox.
      */
     fun joinedRooms(): com.meldelor.sdk.characters.chat.JoinedRoomsSnapshot =
         com.meldelor.sdk.characters.chat.JoinedRoomsSnapshot(
-            kinds = joinedRoomKinds(),
-            systemReadOnlyRoomIds = null,
+            rooms = joinedRoomKinds(),
         )
 
     /**

@@ -36,8 +36,9 @@ import java.util.concurrent.ScheduledExecutorService
 object MeldelorChat {
     /**
      * Null means not started or already stopped; only start and stop assign it, and both do so
-     * inside synchronized(this).
+     * inside synchronized(this). Volatile, because start and clientOrNull read it without the lock.
      */
+    @Volatile
     private var runtime: ChatRuntime? = null
 
     /** 启动 IM：装配本地存储与同步引擎，并拉起后台任务。幂等。 */

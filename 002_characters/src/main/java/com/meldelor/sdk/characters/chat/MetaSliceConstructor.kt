@@ -3,22 +3,22 @@
  */
 package com.meldelor.sdk.characters.chat
 
-// Builds the meta slice from the quota, the caught-up flag, the active room
-// facts and the NSFW filter mode.
+// Builds the meta slice from the quota, the online flag, the room facts and the ad grants left
+// today.
 internal object MetaSliceConstructor {
     /**
-     * Called as MetaSliceConstructor(quota, caughtUp, facts, nsfwMode), in the same order as the
+     * Called as MetaSliceConstructor(quota, online, facts, adGrants), in the same order as the
      * slice fields; nothing inside suspends.
      */
     suspend operator fun invoke(
         quota: ChatViewModel.QuotaMeta,
-        caughtUp: Boolean,
+        online: Boolean,
         facts: ChatViewModel.RoomFacts,
-        nsfwMode: Int?
+        adGrants: Int?
     ) = ChatViewModel.MetaSlice(
         quota = quota,
-        caughtUp = caughtUp,
-        activeRoomFacts = facts,
-        nsfwFilterMode = nsfwMode
+        online = online,
+        room = facts,
+        adGrantsRemainingToday = adGrants
     )
 }

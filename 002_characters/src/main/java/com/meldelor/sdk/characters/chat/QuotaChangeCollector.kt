@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class QuotaChangeCollector(
     private val viewModel: ChatViewModel,
-) : FlowCollector<ChatQuota?> {
-    override suspend fun emit(value: ChatQuota?) {
+) : FlowCollector<ChatQuota> {
+    override suspend fun emit(value: ChatQuota) {
         CharacterAnalytics.quotaChange(viewModel.analyticsScope, value)
     }
 }

@@ -13,18 +13,18 @@ internal class RoomFactsCollector(
     override suspend fun emit(value: List<ChatRoom>) {
         // model.roomId is read on every list, and the first matching row wins if ids repeat.
         val row = value.firstOrNull { it.roomId == model.roomId }
-        // With no match, active is false and defaults apply: composing allowed, kind UNKNOWN,
+        // With no match, known is false and defaults apply: composing allowed, kind UNKNOWN,
         // empty draft, chips and menu, other fields null.
         downstream.emit(
             ChatViewModel.RoomFacts(
-                active = row != null,
+                known = row != null,
                 canCompose = row?.canCompose ?: true,
                 serverRepliable = row?.serverRepliable,
                 notRepliableHint = row?.notRepliableHint,
                 kind = row?.kind ?: ChatRoomKind.UNKNOWN,
-                displayName = row?.serverDisplayName,
-                draft = row?.draftText ?: "",
-                avatarUrl = row?.serverAvatarUrl,
+                serverDisplayName = row?.serverDisplayName,
+                draftText = row?.draftText ?: "",
+                serverAvatarUrl = row?.serverAvatarUrl,
                 suggestedChips = row?.suggestedChips ?: emptyList(),
                 suggestedChipsTitle = row?.suggestedChipsTitle,
                 quickMenu = row?.quickMenu ?: emptyList(),

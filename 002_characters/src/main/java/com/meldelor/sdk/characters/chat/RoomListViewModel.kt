@@ -60,18 +60,18 @@ class RoomListViewModel @JvmOverloads constructor(
       HubRowItem(
         characterId = room.characterId,
         roomId = room.roomId,
-        characterDisplayName = shownName,
-        characterProfilePicUrl = room.serverAvatarUrl,
-        characterNameInitial = avatarInitialOf(shownName),
-        lastMessagePreview = room.lastMessagePreview,
-        unreadCount = room.unreadCount,
-        hasUnreadMessages = room.unreadCount > 0,
-        hasBeenChatted = true,
-        kind = room.kind,
-        isTyping = typingRooms.contains(room.roomId),
-        timeLabel = formatHubPreviewTime(room.updatedAtMs, nowMs()),
+        name = shownName,
+        avatarUrl = room.serverAvatarUrl,
+        avatarInitial = avatarInitialOf(shownName),
+        preview = room.lastMessagePreview,
+        unread = room.unreadCount,
+        hasUnread = room.unreadCount > 0,
+        chatted = true,
+        roomKind = room.kind,
+        typing = typingRooms.contains(room.roomId),
+        previewTimeText = formatHubPreviewTime(room.updatedAtMs, nowMs()),
         showChattedChip = showChattedChip,
-        fallbackAvatarRes = inboxAvatarFallbackIconRes(
+        systemFallbackIconRes = inboxAvatarFallbackIconRes(
           room.kind,
           room.serverAvatarUrl,
           inboxAvatarFallbacks,
@@ -86,15 +86,15 @@ class RoomListViewModel @JvmOverloads constructor(
   // A blank title becomes null: "  Chats " yields "Chats", while "   " yields null.
   private fun withHeader(notifications: NotificationsInbox?, items: List<HubRowItem>): HubState =
     HubState(
-      rows = items,
-      showHeader = showHeader,
+      items = items,
+      headerVisible = showHeader,
       headerTitle = headerTitle?.trim().takeIf { !it.isNullOrEmpty() },
-      showHeaderAction = headerAction != null,
-      headerActionIconRes = headerAction?.iconResId ?: 0,
+      headerActionVisible = headerAction != null,
+      headerActionIconResId = headerAction?.iconResId ?: 0,
       headerActionContentDescription = headerAction?.contentDescription.orEmpty(),
-      showNotificationsInbox = notifications != null,
-      inboxHasUnread = notifications?.hasUnread ?: false,
-      inboxRoomId = notifications?.roomId.orEmpty(),
+      headerNotificationsVisible = notifications != null,
+      headerNotificationsHasUnread = notifications?.hasUnread ?: false,
+      headerNotificationsRoomId = notifications?.roomId.orEmpty(),
     )
 
   /** Stable row actions; [onOpen] runs the host's open-chat handler. */

@@ -4,7 +4,7 @@ package com.meldelor.sdk.characters.chat
  * Whether a room can currently take a text reply, with an optional reason
  * and hint when it cannot.
  */
-internal data class RoomRepliability(
+data class RoomRepliability(
     val repliable: Boolean,
     val reason: String? = null,
     val hint: String? = null,

@@ -31,17 +31,17 @@ fun rolePickerDisplayOf(
         val displayName = rosterEntry?.name ?: charId.replaceFirstChar { it.uppercase() }
         val room = roomIndex[charId]
         // With no room, the row has a null room id, an empty preview and zero unread, and is not
-        // pinned; an unreadCount of 3 gives isUnread true.
+        // chatted; an unreadCount of 3 gives hasUnread true.
         HubRowItem(
-            chatTabId = charId,
-            chatTabRoomId = room?.roomId,
+            characterId = charId,
+            roomId = room?.roomId,
             name = displayName,
             avatarUrl = rosterEntry?.avatarUrl,
-            initial = avatarInitialOf(displayName),
+            avatarInitial = avatarInitialOf(displayName),
             preview = room?.lastMessagePreview.orEmpty(),
-            unreadCount = room?.unreadCount ?: 0,
-            isUnread = (room?.unreadCount ?: 0) > 0,
-            isPinned = room != null,
+            unread = room?.unreadCount ?: 0,
+            hasUnread = (room?.unreadCount ?: 0) > 0,
+            chatted = room != null,
         )
     }
     // Ids without a roster entry get a placeholder summary carrying the fallback name.

@@ -4,7 +4,7 @@
 package com.meldelor.sdk.characters.chat
 
 /** Kind of an item in the chat timeline. */
-internal enum class TimelineItemKind {
+enum class TimelineItemKind {
     ME_TEXT,
     THEM_TEXT,
     IMAGE,
