@@ -5,13 +5,18 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.TextView
+import com.meldelor.sdk.catalog.danmaku.MeldelorDanmaku
+import com.meldelor.sdk.characters.CharacterDetails
+import com.meldelor.sdk.characters.CharacterRoster
 import com.meldelor.sdk.core.Meldelor
 import com.meldelor.sdk.core.MeldelorCore
 import com.meldelor.sdk.core.auth.MeldelorConfig
+import kotlinx.coroutines.runBlocking
 
 /**
  * The host's part: initialize the SDK against [EXTRA_API_BASE_URL], log in, refresh the app
- * config, then show and print what came back. Network work runs off the main thread.
+ * config, load the character roster, one character's detail and a danmaku frame of its first
+ * series, then show and print what came back. Network work runs off the main thread.
  */
 class ExampleActivity : Activity() {
 
@@ -37,11 +42,19 @@ class ExampleActivity : Activity() {
                 Meldelor.initialize(applicationContext, config)
                 val session = Meldelor.login()
                 val appConfig = Meldelor.refreshAppConfig()
+                val roster = runBlocking { CharacterRoster.roster() }
+                val detail = runBlocking { CharacterDetails.detail(roster.first().id) }
+                val series = detail.featuredSeries.first()
+                val frame = MeldelorDanmaku.load(series.episodeId, series.dramaId).frameAt(DANMAKU_AT_MS)
                 listOf(
                     "modules: ${MeldelorCore.loadedModules()}",
                     "logged in as ${session.user.id}",
                     "app config ${appConfig.version}: chat tab=${appConfig.isChatTabVisible}, " +
                         "free quota=${appConfig.chatFreeQuotaPerCharacter}",
+                    "roster: " + roster.joinToString { "${it.name} (${it.likeCount} likes)" },
+                    "detail: ${detail.name}, ${detail.roleBadge}, \"${detail.headline}\", series ${series.title}",
+                    "danmaku of ${series.episodeId} at ${DANMAKU_AT_MS / 1000}s: " +
+                        frame.items.joinToString { "[lane ${it.lane}] ${it.cue.text}" },
                 )
             }.getOrElse { listOf("failed: $it") }
             main.post { show(shown + DONE) }
@@ -58,5 +71,6 @@ class ExampleActivity : Activity() {
         const val EXTRA_API_BASE_URL = "apiBaseUrl"
         const val DEFAULT_API_BASE_URL = "http://127.0.0.1:8787"
         const val DONE = "done"
+        private const val DANMAKU_AT_MS = 2_600L
     }
 }

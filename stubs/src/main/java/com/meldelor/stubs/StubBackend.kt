@@ -57,6 +57,7 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
         (0 until arr.length()).map { arr.getJSONObject(it) }.associateBy { it.getString("appId") }
     }
     private val tokenTtlMs = seed.optLong("tokenTtlSeconds", 3600) * 1000
+    private val maxPageSize = seed.optInt("maxPageSize", 100)
     private val config: JSONObject = seed.getJSONObject("config")
     private val characters: Map<String, JSONObject> = objects(seed.optJSONArray("characters")).associateBy { it.getString("id") }
     private val dramas: List<JSONObject> = objects(seed.optJSONArray("dramas"))
@@ -200,7 +201,7 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
     private fun character(id: String): JSONObject = characters[id] ?: throw HttpError(404, NOT_FOUND, "no character $id")
 
     private fun roster(call: Call): JSONObject {
-        val limit = (call.query["limit"]?.toIntOrNull() ?: 20).coerceIn(1, 100)
+        val limit = (call.query["limit"]?.toIntOrNull() ?: 20).coerceIn(1, maxPageSize)
         val offset = (call.query["offset"]?.toIntOrNull() ?: 0).coerceAtLeast(0)
         val items = JSONArray()
         characters.values.drop(offset).take(limit).forEach { items.put(characterJson(it, call.user(), detail = false)) }

@@ -8,6 +8,7 @@ import com.meldelor.stubs.AndroidKeyStoreStub
 import com.meldelor.stubs.StubBackend
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
 /** Starts the stub backend and the keystore stand-in around each test, and resets the SDK's singletons. */
 class StubbedRuntime : ExternalResource() {
@@ -42,6 +43,7 @@ class StubbedRuntime : ExternalResource() {
     fun <T> await(what: String, timeoutMs: Long = 10_000, probe: () -> T?): T {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
             probe()?.let { return it }
             Thread.sleep(20)
         }
