@@ -8,6 +8,12 @@ import android.widget.TextView
 import com.meldelor.sdk.catalog.danmaku.MeldelorDanmaku
 import com.meldelor.sdk.characters.CharacterDetails
 import com.meldelor.sdk.characters.CharacterRoster
+import com.meldelor.sdk.characters.chat.ChatContext
+import com.meldelor.sdk.characters.chat.ChatScreenPhase
+import com.meldelor.sdk.characters.chat.ChatSessionViewModel
+import com.meldelor.sdk.characters.chat.ChatSource
+import com.meldelor.sdk.characters.chat.MeldelorChat
+import com.meldelor.sdk.characters.chat.TimelineItemKind
 import com.meldelor.sdk.core.Meldelor
 import com.meldelor.sdk.core.MeldelorCore
 import com.meldelor.sdk.core.auth.MeldelorConfig
@@ -16,7 +22,8 @@ import kotlinx.coroutines.runBlocking
 /**
  * The host's part: initialize the SDK against [EXTRA_API_BASE_URL], log in, refresh the app
  * config, load the character roster, one character's detail and a danmaku frame of its first
- * series, then show and print what came back. Network work runs off the main thread.
+ * series, then start chat, say hello to a character and show and print what came back. Network
+ * work runs off the main thread.
  */
 class ExampleActivity : Activity() {
 
@@ -57,8 +64,29 @@ class ExampleActivity : Activity() {
                         frame.items.joinToString { "[lane ${it.lane}] ${it.cue.text}" },
                 )
             }.getOrElse { listOf("failed: $it") }
-            main.post { show(shown + DONE) }
+            main.post {
+                show(shown)
+                if (shown.none { it.startsWith("failed") }) chatWithFirstCharacter() else show(listOf(DONE))
+            }
         }.start()
+    }
+
+    /** Starts chat, opens a chat with the first seed character, says hello and shows the reply. */
+    private fun chatWithFirstCharacter() {
+        val session = ChatSessionViewModel(MeldelorChat.start(applicationContext), ChatContext("char-lin", source = ChatSource.CHAT_TAB))
+        var sent = false
+        session.observe { state ->
+            if (!sent && state.phase != ChatScreenPhase.LOADING && state.phase != ChatScreenPhase.ERROR) {
+                sent = true
+                show(listOf("chat with ${state.title}: ${state.quotaRemaining} free messages"))
+                session.send(HELLO)
+            }
+            val reply = state.items.lastOrNull { !it.fromMe && it.kind == TimelineItemKind.THEM_TEXT && !it.key.startsWith("streaming:") }
+            if (reply != null && DONE !in lines) {
+                show(listOf("me: $HELLO", "${reply.senderName}: ${reply.body}", DONE))
+                session.close()
+            }
+        }
     }
 
     private fun show(next: List<String>) {
@@ -72,5 +100,6 @@ class ExampleActivity : Activity() {
         const val DEFAULT_API_BASE_URL = "http://127.0.0.1:8787"
         const val DONE = "done"
         private const val DANMAKU_AT_MS = 2_600L
+        private const val HELLO = "Hello from the example app"
     }
 }

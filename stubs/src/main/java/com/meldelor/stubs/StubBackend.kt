@@ -27,15 +27,24 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
         val pushTokens = mutableListOf<String>()
         val liked = mutableSetOf<String>()
         val favorited = mutableSetOf<String>()
-        /** The user's sync stream: events in stream order, each with its roomId. */
+        /**
+         * The user's sync stream in stream order: events, and room updates ({roomId, meta}) that
+         * sync folds into the room's own fields.
+         */
         val events = mutableListOf<JSONObject>()
+        val rooms = linkedMapOf<String, StubIm.Room>()
+        val quotas = mutableMapOf<String, Int>()
+        var adGrantsLeft = -1
+        val reports = mutableSetOf<String>()
+        val grantTokens = mutableSetOf<String>()
+        val purchases = mutableMapOf<String, JSONObject>()
     }
 
     private class Session(val user: User, val expiresAtMs: Long)
 
     class HttpError(val status: Int, val code: Int, message: String) : Exception(message)
 
-    private class Call(val exchange: HttpExchange, val match: MatchResult, val user: User?) {
+    internal class Call(val exchange: HttpExchange, val match: MatchResult, val user: User?) {
         val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&')
             .filter { it.isNotEmpty() }
             .associate { part ->
@@ -58,12 +67,16 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
     }
     private val tokenTtlMs = seed.optLong("tokenTtlSeconds", 3600) * 1000
     private val maxPageSize = seed.optInt("maxPageSize", 100)
-    private val config: JSONObject = seed.getJSONObject("config")
-    private val characters: Map<String, JSONObject> = objects(seed.optJSONArray("characters")).associateBy { it.getString("id") }
-    private val dramas: List<JSONObject> = objects(seed.optJSONArray("dramas"))
+    internal val config: JSONObject = seed.getJSONObject("config")
+    internal val characters: Map<String, JSONObject> = objects(seed.optJSONArray("characters")).associateBy { it.getString("id") }
+    internal val dramas: List<JSONObject> = objects(seed.optJSONArray("dramas"))
+    internal val replyStepMs = seed.optLong("replyStepMs", 300)
     private val users = ConcurrentHashMap<String, User>()
     private val sessions = ConcurrentHashMap<String, Session>()
     private val routes = mutableListOf<Route>()
+
+    /** The chat side: rooms, messages and the characters' replies, reports, touchpoints, quota. */
+    val im = StubIm(this)
     /** Every telemetry event accepted, in arrival order. */
     val telemetry: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     /** Stream order shared by all users, so a cursor never goes back. */
@@ -91,9 +104,10 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
             react(call, "favorited", "favoriteCount") { it.favorited }
         }
         route("GET", "/v1/episodes/([^/]+)/danmaku") { call -> danmaku(call.path(1), call.query["dramaId"]) }
+        im.routes()
     }
 
-    private fun route(method: String, pattern: String, loginFree: Boolean = false, handler: (Call) -> Any?) {
+    internal fun route(method: String, pattern: String, loginFree: Boolean = false, handler: (Call) -> Any?) {
         routes += Route(method, Regex(pattern), loginFree, handler)
     }
 
@@ -123,21 +137,29 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
 
     /** Appends an event to the user's sync stream and wakes its long-polls. */
     fun appendEvent(user: User, roomId: String, type: String, sender: String, content: JSONObject, txnId: String? = null): JSONObject =
-        synchronized(streamLock) {
-            streamOrder += 1
-            val event = JSONObject()
-                .put("eventId", "\$ev$streamOrder")
+        append(user) { order ->
+            JSONObject()
+                .put("eventId", "\$ev$order")
                 .put("roomId", roomId)
-                .put("streamOrder", streamOrder)
                 .put("type", type)
                 .put("sender", sender)
                 .put("originServerTs", System.currentTimeMillis())
                 .put("content", content)
-            if (txnId != null) event.put("txnId", txnId)
-            synchronized(user) { user.events += event }
-            streamLock.notifyAll()
-            event
+                .also { if (txnId != null) it.put("txnId", txnId) }
         }
+
+    /** Puts a room's changed fields (kind, displayName, chips, ...) into the user's sync stream. */
+    internal fun appendRoomMeta(user: User, roomId: String, meta: JSONObject) {
+        append(user) { JSONObject().put("roomId", roomId).put("meta", meta) }
+    }
+
+    private fun append(user: User, item: (Long) -> JSONObject): JSONObject = synchronized(streamLock) {
+        streamOrder += 1
+        val entry = item(streamOrder).put("streamOrder", streamOrder)
+        synchronized(user) { user.events += entry }
+        streamLock.notifyAll()
+        entry
+    }
 
     // ---------------------------------------------------------------- handlers
 
@@ -198,7 +220,7 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
         return JSONObject().put("accepted", accepted)
     }
 
-    private fun character(id: String): JSONObject = characters[id] ?: throw HttpError(404, NOT_FOUND, "no character $id")
+    internal fun character(id: String): JSONObject = characters[id] ?: throw HttpError(404, NOT_FOUND, "no character $id")
 
     private fun roster(call: Call): JSONObject {
         val limit = (call.query["limit"]?.toIntOrNull() ?: 20).coerceIn(1, maxPageSize)
@@ -247,26 +269,32 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
         val since = call.query["since"]?.toLongOrNull() ?: throw HttpError(400, 40000, "since must be a decimal")
         val timeout = call.query["timeout"]?.toLongOrNull()?.coerceIn(0, 30_000) ?: 0
         val user = call.user()
-        val deadline = System.currentTimeMillis() + timeout
-        val page = synchronized(streamLock) {
-            while (true) {
-                val found = synchronized(user) { user.events.filter { it.getLong("streamOrder") > since }.take(PAGE) }
-                val left = deadline - System.currentTimeMillis()
-                if (found.isNotEmpty() || left <= 0 || server == null) return@synchronized found
-                streamLock.wait(left)
-            }
-            @Suppress("UNREACHABLE_CODE") emptyList<JSONObject>()
-        }
+        val page = waitForItems(user, since, System.currentTimeMillis() + timeout)
         val rooms = JSONObject()
-        for (event in page) {
-            val room = rooms.optJSONObject(event.getString("roomId"))
-                ?: JSONObject().put("timeline", JSONObject().put("events", JSONArray())).also { rooms.put(event.getString("roomId"), it) }
-            room.getJSONObject("timeline").getJSONArray("events").put(event)
+        for (item in page) {
+            val room = rooms.optJSONObject(item.getString("roomId"))
+                ?: JSONObject().put("timeline", JSONObject().put("events", JSONArray())).also { rooms.put(item.getString("roomId"), it) }
+            val meta = item.optJSONObject("meta")
+            if (meta == null) room.getJSONObject("timeline").getJSONArray("events").put(item)
+            else meta.keys().forEach { room.put(it, meta.get(it)) }
         }
         return JSONObject()
             .put("nextBatch", (page.lastOrNull()?.getLong("streamOrder") ?: since).toString())
             .put("rooms", rooms)
+            .put("accountData", im.accountData(user))
             .put("serverNow", System.currentTimeMillis())
+    }
+
+    /** The user's stream items after [since], waiting until [deadline] for the first one. */
+    private fun waitForItems(user: User, since: Long, deadline: Long): List<JSONObject> = synchronized(streamLock) {
+        var found = synchronized(user) { user.events.filter { it.getLong("streamOrder") > since }.take(PAGE) }
+        var left = deadline - System.currentTimeMillis()
+        while (found.isEmpty() && left > 0 && server != null) {
+            streamLock.wait(left)
+            found = synchronized(user) { user.events.filter { it.getLong("streamOrder") > since }.take(PAGE) }
+            left = deadline - System.currentTimeMillis()
+        }
+        found
     }
 
     // ---------------------------------------------------------------- plumbing
@@ -312,7 +340,7 @@ class StubBackend(seed: JSONObject = defaultSeed()) {
         const val NOT_FOUND = 40401
         private const val PAGE = 100
 
-        private fun objects(array: JSONArray?): List<JSONObject> =
+        internal fun objects(array: JSONArray?): List<JSONObject> =
             if (array == null) emptyList() else (0 until array.length()).map { array.getJSONObject(it) }
         private val NOT_MODIFIED = Any()
 

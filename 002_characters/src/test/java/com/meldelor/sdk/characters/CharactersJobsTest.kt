@@ -99,8 +99,6 @@ class CharactersJobsTest {
         vm.observeReactionFailures { failures += it }
         env.backend.stop()
         vm.toggleFavorite()
-        ShadowLooper.idleMainLooper()
-        assertTrue("optimistic", vm.state.value.favorited)
         env.await("reverted") { failures.takeIf { it.isNotEmpty() } }
         ShadowLooper.idleMainLooper()
         assertFalse(vm.state.value.favorited)

@@ -8,6 +8,7 @@
  */
 package com.meldelor.sdk.characters.chat
 
+import android.app.Application
 import android.content.Context
 import android.util.Log
 import com.meldelor.sdk.characters.CharacterRoster
@@ -17,11 +18,13 @@ import com.meldelor.sdk.core.storage.RoomImLocalStore
 import com.meldelor.sdk.core.storage.RoomSyncStore
 import com.meldelor.sdk.core.storage.MeldelorCacheHooks
 import com.meldelor.sdk.core.storage.MeldelorDatabases
+import com.meldelor.sdk.core.sync.ActivityLifecycleForegroundSource
 import com.meldelor.sdk.core.sync.AndroidNetworkMonitor
 import com.meldelor.sdk.core.sync.HttpSyncApi
 import com.meldelor.sdk.core.sync.ServerClock
 import com.meldelor.sdk.core.sync.SyncEngine
 import com.meldelor.sdk.core.sync.SyncEngineListener
+import com.meldelor.sdk.core.sync.SyncLifecycleController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -63,6 +66,7 @@ object MeldelorChat {
     private class ChatRuntime private constructor(
         val client: DefaultChatClient,
         private val engine: SyncEngine,
+        private val lifecycle: SyncLifecycleController,
         private val scope: CoroutineScope,
         private val watchdog: ScheduledExecutorService,
     ) {
@@ -73,6 +77,7 @@ object MeldelorChat {
         fun shutdown() {
             MeldelorCacheHooks.installImClearer(null)
             com.meldelor.sdk.core.push.MeldelorPush.installSyncKick(null)
+            lifecycle.detach()
             engine.shutdown()
             scope.cancel()
             watchdog.shutdownNow()
@@ -154,6 +159,9 @@ object MeldelorChat {
                 // The engine starts before the client tasks launch, and each task runs
                 // independently on the IO scope.
                 engine.start()
+                // Sync polls in the foreground only: backgrounding stops it after a grace period.
+                val lifecycle = SyncLifecycleController(engine, ActivityLifecycleForegroundSource(appContext as Application))
+                lifecycle.attach()
                 scope.launch { client.resumePendingSends() }
                 scope.launch { client.deliverPendingGrants() }
                 scope.launch { client.hydrateRoomKinds() }
@@ -163,7 +171,7 @@ object MeldelorChat {
                 // Session readiness is signalled only once the sync kick is in place.
                 com.meldelor.sdk.core.push.MeldelorPush.notifySessionReady()
 
-                return ChatRuntime(client, engine, scope, watchdog)
+                return ChatRuntime(client, engine, lifecycle, scope, watchdog)
             }
         }
     }
