@@ -6,13 +6,13 @@
 
 package com.meldelor.sdk.characters.chat
 
-internal const val WIRE_CARD_CHARACTER_LIST = "character.list"
+const val WIRE_CARD_CHARACTER_LIST = "character.list"
 
 /**
  * Parses a `character.list` payload into a [CharacterListCardModel]. Skips entries
  * that lack a non-blank `characterId`.
  */
-internal fun characterListCardFrom(payload: Map<String, Any?>): CharacterListCardModel {
+fun characterListCardFrom(payload: Map<String, Any?>): CharacterListCardModel {
     val title = (payload["title"] as? String)?.trim()?.takeIf { it.isNotEmpty() }
     val rawItems = payload["items"] as? List<*> ?: emptyList<Any?>()
     // mapNotNull also drops entries that are not maps. For example, three items where one is a

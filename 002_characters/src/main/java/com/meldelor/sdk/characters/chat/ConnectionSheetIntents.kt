@@ -6,7 +6,7 @@ package com.meldelor.sdk.characters.chat
 /**
  * Callbacks invoked by the connection sheet.
  */
-internal interface ConnectionSheetIntents {
+interface ConnectionSheetIntents {
     fun chatNow(display: ConnectionSheetDisplay)
     fun keepWatching()
 }

@@ -10,9 +10,9 @@ package com.meldelor.sdk.characters.chat
  * Items without a non-blank string `dramaId` are dropped; a blank item
  * title falls back to the dramaId.
  */
-internal const val WIRE_CARD_DRAMA_LIST: String = "drama.list"
+const val WIRE_CARD_DRAMA_LIST: String = "drama.list"
 
-internal fun dramaListCardFrom(payload: Map<String, Any?>): DramaListCardModel {
+fun dramaListCardFrom(payload: Map<String, Any?>): DramaListCardModel {
     // A missing, non-string or blank title becomes null.
     val title = (payload["title"] as? String)?.trim()?.takeIf { it.isNotEmpty() }
     // A missing or non-list items value yields an empty list, so parsing still returns a model.

@@ -8,7 +8,7 @@ package com.meldelor.sdk.characters.chat
 /**
  * 爆点气泡的埋点上报器：曝光只上报一次，点击每次都上报。
  */
-internal class HotspotBubbleReporter {
+class HotspotBubbleReporter {
     /** 当前渲染的气泡内容。 */
     private var content: HotspotBubbleDisplay? = null
 

@@ -40,7 +40,7 @@ fun bindCircleAvatar(
     fallbackIconRes: Int = 0,
 ) {
     initial.text = initialText
-    val loader: MeldelorImageLoader? = MeldelorImages.getLoader()
+    val loader: MeldelorImageLoader? = MeldelorImages.loader
     if (loader != null && !url.isNullOrEmpty()) {
         initial.visibility = View.VISIBLE
         image.visibility = View.VISIBLE
@@ -81,4 +81,31 @@ fun bindCircleAvatar(
     image.clipToOutline = false
     image.outlineProvider = ViewOutlineProvider.BACKGROUND
     image.visibility = View.GONE
+}
+
+/**
+ * The portrait twin of [bindCircleAvatar]: with a loader and a URL the portrait is loaded
+ * top-anchored (a centre crop would cut off a standing figure's head), sized to the slot's width;
+ * otherwise the load is cancelled and only the initial shows. Every branch sets both views, since
+ * slots are reused.
+ */
+fun bindCardPortrait(
+    image: ImageView,
+    initial: TextView,
+    url: String?,
+    initialText: String,
+) {
+    initial.text = initialText
+    val loader = MeldelorImages.loader
+    if (loader != null && !url.isNullOrEmpty()) {
+        image.visibility = View.VISIBLE
+        initial.visibility = View.VISIBLE
+        val widthPx = image.width.takeIf { it > 0 } ?: image.layoutParams?.width?.takeIf { it > 0 } ?: 0
+        loader.load(MeldelorImageRequest(image, url, MeldelorImageCrop.FILL_TOP, widthPx))
+        return
+    }
+    loader?.cancel(image)
+    image.setImageDrawable(null)
+    image.visibility = View.GONE
+    initial.visibility = View.VISIBLE
 }

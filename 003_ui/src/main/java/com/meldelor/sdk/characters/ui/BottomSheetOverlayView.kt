@@ -69,10 +69,10 @@ internal class BottomSheetOverlayView private constructor(
      * runs only if it declines.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean =
-        dispatchSheetDragIntercept(this, ev) || super.onInterceptTouchEvent(ev)
+        dispatchSheetDragIntercept(ev) || super.onInterceptTouchEvent(ev)
 
     override fun onTouchEvent(ev: MotionEvent): Boolean =
-        dispatchSheetDragTouch(this, ev) || super.onTouchEvent(ev)
+        dispatchSheetDragTouch(ev) || super.onTouchEvent(ev)
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -88,13 +88,13 @@ internal class BottomSheetOverlayView private constructor(
                 val handleBottom = handle.bottom
                 val scroll = findSheetScrollPullTarget(card)
                 val drag = SheetBottomDragDismiss(
-                    scrim = this,
+                    host = this,
                     card = card,
-                    scrimView = scrim,
-                    dragZone = handle,
-                    closedPx = handleBottom,
-                    velocityTracker = null,
-                    scrollPullTarget = scroll,
+                    scrim = scrim,
+                    dragHandle = handle,
+                    dragZoneBottomPx = handleBottom,
+                    listPullDismiss = null,
+                    scrollPullDismiss = scroll,
                     onDismiss = { dismiss() },
                 )
                 drag.attach()

@@ -67,3 +67,13 @@ class CharacterCardView @JvmOverloads constructor(
         subtitleView.text = display.subtitle
     }
 }
+
+/** The `meldelor_maxContentWidth` attribute in px; 0 (no cap) when absent. */
+internal fun readMaxWidth(context: Context, attrs: AttributeSet?): Int {
+    val a = context.obtainStyledAttributes(attrs, R.styleable.MeldelorCharacterCardView)
+    try {
+        return a.getDimensionPixelSize(R.styleable.MeldelorCharacterCardView_meldelor_maxContentWidth, 0)
+    } finally {
+        a.recycle()
+    }
+}

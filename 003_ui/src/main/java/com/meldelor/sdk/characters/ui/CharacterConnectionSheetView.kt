@@ -96,10 +96,10 @@ class CharacterConnectionSheetView @JvmOverloads constructor(
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean =
-        dispatchSheetDragIntercept(this, ev) || super.onInterceptTouchEvent(ev)
+        dispatchSheetDragIntercept(ev) || super.onInterceptTouchEvent(ev)
 
     override fun onTouchEvent(ev: MotionEvent): Boolean =
-        dispatchSheetDragTouch(this, ev) || super.onTouchEvent(ev)
+        dispatchSheetDragTouch(ev) || super.onTouchEvent(ev)
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -109,13 +109,13 @@ class CharacterConnectionSheetView @JvmOverloads constructor(
         // used, for example 660 px at density 3.0.
         val closedPx = chatNow.top.takeIf { it > 0 } ?: (220 * resources.displayMetrics.density).toInt()
         val drag = SheetBottomDragDismiss(
-            scrim = this,
+            host = this,
             card = card,
-            scrimView = scrim,
-            dragZone = dragZone,
-            closedPx = closedPx,
-            velocityTracker = null,
-            scrollPullTarget = null,
+            scrim = scrim,
+            dragHandle = dragZone,
+            dragZoneBottomPx = closedPx,
+            listPullDismiss = null,
+            scrollPullDismiss = null,
             onDismiss = { dismiss() },
         )
         drag.attach()
@@ -132,7 +132,7 @@ class CharacterConnectionSheetView @JvmOverloads constructor(
      * Passes the overlay dialog registered for this view, so the exit animation can finish it.
      */
     private fun animateOut(onEnd: () -> Unit) {
-        SheetChrome.animateOut(this, scrim, card, dialog = overlayDialog(this)) { onEnd() }
+        SheetChrome.animateOut(this, scrim, card, overlayDialog = overlayDialog(this)) { onEnd() }
     }
 
     companion object {

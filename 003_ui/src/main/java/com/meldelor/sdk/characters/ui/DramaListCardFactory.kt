@@ -83,7 +83,7 @@ internal class DramaListCardFactory(context: Context) : CardViewFactory {
     if (coverUrl != null) {
       // MATCH_PARENT and WRAP_CONTENT are negative and fail the > 0 check, so an unmeasured cover
       // with such params asks for width 0.
-      MeldelorImages.getLoader()?.load(
+      MeldelorImages.loader?.load(
           MeldelorImageRequest(
               coverView,
               coverUrl,

@@ -37,7 +37,7 @@ fun discoveryCardSizePx(metrics: DisplayMetrics): Pair<Int, Int> {
  * 绑定单张发现卡片槽位（数据/图片/点击/圆角 + 绝对像素尺寸）。
  * 形状用圆角轮廓 [DiscoveryCardOutline] 裁切。
  */
-fun bindDiscoveryCardSlot(
+internal fun bindDiscoveryCardSlot(
     slot: DiscoveryCardSlotRefs,
     card: HubDiscoveryCard,
     widthPx: Int,

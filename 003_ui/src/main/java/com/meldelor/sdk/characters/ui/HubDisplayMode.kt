@@ -9,7 +9,7 @@ package com.meldelor.sdk.characters.ui
  *  - [LIST]：列表
  *  - [CARD]：卡片
  */
-internal enum class HubDisplayMode {
+enum class HubDisplayMode {
     LIST, CARD;
 
     /** RecyclerView viewType（列表=0、卡片流=1）。 */

@@ -33,7 +33,7 @@ object MeldelorImageViewer {
     ): Boolean {
         if (items.isEmpty()) return false
         // Without an image loader nothing can be displayed.
-        MeldelorImages.getLoader() ?: return false
+        MeldelorImages.loader ?: return false
 
         val dialog = ViewerDialog(context)
         val view = ImageViewerView(context, items, rectProvider) {

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import androidx.core.widget.NestedScrollView
+import java.util.WeakHashMap
 
 /**
  * Forwards an intercepted touch to the bottom-sheet drag-dismiss, if one is installed.
@@ -41,3 +42,17 @@ internal fun findSheetScrollPullTarget(root: View): View? {
     }
     return null
 }
+
+/** Drag-dismiss controllers stored against their host views; weak, so a dropped host frees its entry. */
+private val sheetDrags = WeakHashMap<View, SheetBottomDragDismiss>()
+
+/** Stores [drag] against [host], replacing any earlier one. */
+internal fun storeSheetDrag(host: View, drag: SheetBottomDragDismiss) {
+    sheetDrags[host] = drag
+}
+
+/** Removes and returns the controller stored against [host]. */
+internal fun takeSheetDrag(host: View): SheetBottomDragDismiss? = sheetDrags.remove(host)
+
+/** The controller stored against [host], left in place. */
+internal fun peekSheetDrag(host: View): SheetBottomDragDismiss? = sheetDrags[host]

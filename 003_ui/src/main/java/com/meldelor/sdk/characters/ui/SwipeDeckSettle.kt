@@ -1,4 +1,4 @@
 package com.meldelor.sdk.characters.ui
 
 /** Outcome of releasing the card after a drag. */
-internal enum class SwipeDeckSettle { COMMIT_RIGHT, COMMIT_LEFT, REBOUND }
+enum class SwipeDeckSettle { COMMIT_RIGHT, COMMIT_LEFT, REBOUND }
