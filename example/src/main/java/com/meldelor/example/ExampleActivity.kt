@@ -8,12 +8,16 @@ import android.widget.TextView
 import com.meldelor.sdk.catalog.danmaku.MeldelorDanmaku
 import com.meldelor.sdk.characters.CharacterDetails
 import com.meldelor.sdk.characters.CharacterRoster
+import com.meldelor.sdk.characters.chat.CharacterHubViewModel
+import com.meldelor.sdk.characters.chat.ChatClient
 import com.meldelor.sdk.characters.chat.ChatContext
 import com.meldelor.sdk.characters.chat.ChatScreenPhase
 import com.meldelor.sdk.characters.chat.ChatSessionViewModel
 import com.meldelor.sdk.characters.chat.ChatSource
 import com.meldelor.sdk.characters.chat.MeldelorChat
 import com.meldelor.sdk.characters.chat.TimelineItemKind
+import com.meldelor.sdk.characters.ui.CharacterHubView
+import com.meldelor.sdk.characters.ui.MeldelorCharactersUi
 import com.meldelor.sdk.core.Meldelor
 import com.meldelor.sdk.core.MeldelorCore
 import com.meldelor.sdk.core.auth.MeldelorConfig
@@ -22,8 +26,8 @@ import kotlinx.coroutines.runBlocking
 /**
  * The host's part: initialize the SDK against [EXTRA_API_BASE_URL], log in, refresh the app
  * config, load the character roster, one character's detail and a danmaku frame of its first
- * series, then start chat, say hello to a character and show and print what came back. Network
- * work runs off the main thread.
+ * series, then start chat, say hello to a character, show the character hub (where a row opens
+ * the chat screen), and show and print what came back. Network work runs off the main thread.
  */
 class ExampleActivity : Activity() {
 
@@ -82,10 +86,42 @@ class ExampleActivity : Activity() {
                 session.send(HELLO)
             }
             val reply = state.items.lastOrNull { !it.fromMe && it.kind == TimelineItemKind.THEM_TEXT && !it.key.startsWith("streaming:") }
-            if (reply != null && DONE !in lines) {
-                show(listOf("me: $HELLO", "${reply.senderName}: ${reply.body}", DONE))
+            if (reply != null && hub == null) {
+                show(listOf("me: $HELLO", "${reply.senderName}: ${reply.body}"))
                 session.close()
+                showHub()
             }
+        }
+    }
+
+    /** The SDK's character hub; a row opens that character's chat screen. */
+    var hub: CharacterHubView? = null
+        private set
+
+    private fun showHub() {
+        val chat = MeldelorChat.clientOrNull() ?: return
+        val vm = CharacterHubViewModel(chat)
+        val view = CharacterHubView(this, vm.intents { item ->
+            vm.close()
+            openChatScreen(chat, item.characterId)
+        })
+        hub = view
+        var printed = false
+        vm.observe { state ->
+            view.render(state)
+            if (!printed && state.items.isNotEmpty() && state.discoveryVisible) {
+                printed = true
+                show(listOf("hub: chats " + state.items.joinToString { it.name } + "; discover " + state.discoveryCards.joinToString { it.name }))
+            }
+        }
+        setContentView(view)
+    }
+
+    private fun openChatScreen(chat: ChatClient, characterId: String) {
+        val session = ChatSessionViewModel(chat, ChatContext(characterId, source = ChatSource.CHAT_TAB))
+        setContentView(MeldelorCharactersUi.createChatView(this, session))
+        session.observe { state ->
+            if (state.items.isNotEmpty() && DONE !in lines) show(listOf("chat screen with ${state.title}: ${state.items.size} messages", DONE))
         }
     }
 
