@@ -23,7 +23,7 @@ import com.meldelor.sdk.core.card.CardEnvelope
 import com.meldelor.sdk.core.card.CardViewFactory
 
 /**
- * Renderer for `character_list_card` — an optional title above a horizontal strip of discovery
+ * Renderer for `character.list` cards — an optional title above a horizontal strip of discovery
  * cards. Parsing lives in `characterListCardFrom`.
  */
 class CharacterListCardFactory @JvmOverloads constructor(

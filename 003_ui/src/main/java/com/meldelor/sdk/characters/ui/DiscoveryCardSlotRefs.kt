@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 /**
- * View references into one inflated `meldelor_characters_discovery_card` layout.
+ * View references into one inflated `meldelor_characters_hub_discovery_card` layout.
  */
 internal class DiscoveryCardSlotRefs(
     val root: View,
