@@ -9,8 +9,12 @@ import com.meldelor.sdk.core.push.MeldelorPush
 import com.meldelor.stubs.StubBackend
 import com.meldelor.stubs.StubIm
 import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,11 +91,17 @@ class ChatJobsTest {
     fun sendShowsSendingThenSentAndAFailedSendResends() {
         val vm = session()
         vm.awaitState("room") { it.phase == ChatScreenPhase.EMPTY }
+        val roomId = (vm.resolution.value as ChatRoomResolution.Resolved).opened.roomId
+        // Every status the message passes through, as the client's timeline reports it.
+        val statuses = CopyOnWriteArrayList<MessageStatus>()
+        val watcher = CoroutineScope(Dispatchers.IO).launch {
+            chat.timeline(roomId).collect { list -> list.firstOrNull { it.fromMe }?.let { if (statuses.lastOrNull() != it.status) statuses += it.status } }
+        }
         vm.send("hello there")
-        ShadowLooper.idleMainLooper()
-        val mine = env.await("echo") { vm.state.value.items.firstOrNull { it.fromMe } }
-        assertEquals(SendState.SENDING, mine.sendState)
         vm.awaitState("sent") { s -> s.items.any { it.fromMe && it.sendState == SendState.SENT && it.canReport } }
+        env.await("synced") { statuses.takeIf { it.lastOrNull() == MessageStatus.SYNCED } }
+        watcher.cancel()
+        assertEquals(listOf(MessageStatus.SENDING, MessageStatus.SYNCED), statuses)
 
         val port = URI(env.backend.baseUrl).port
         env.backend.stop()
@@ -131,9 +141,12 @@ class ChatJobsTest {
         val partial = env.await("streaming") { vm.state.value.items.firstOrNull { it.key.startsWith("streaming:") } }
         val longer = env.await("grows") { vm.state.value.items.firstOrNull { it.key == partial.key && it.body.length > partial.body.length } }
         assertTrue(longer.body.startsWith(partial.body))
-        val replied = vm.awaitState("reply") { s -> s.items.any { !it.fromMe && it.kind == TimelineItemKind.THEM_TEXT && !it.key.startsWith("streaming:") } }
-        assertTrue(replied.items.none { it.key.startsWith("streaming:") })
-        assertFalse(replied.typing)
+        // Typing and streaming are derived streams of their own (streaming is throttled), so they
+        // settle a moment after the reply lands.
+        val replied = vm.awaitState("reply replaces the bubble") { s ->
+            s.items.any { !it.fromMe && it.kind == TimelineItemKind.THEM_TEXT && !it.key.startsWith("streaming:") } &&
+                s.items.none { it.key.startsWith("streaming:") } && !s.typing
+        }
         val reply = replied.items.last()
         assertTrue(reply.body.contains("\"tell me about the harbor\""))
 
@@ -164,11 +177,12 @@ class ChatJobsTest {
 
     @Test
     fun roomListAndHubOrderRowsAndOfferDiscovery() {
-        runBlocking {
-            chat.send(chat.openChat(lin).roomId, "first")
-            Thread.sleep(50)
-            chat.send(chat.openChat(ChatContext("char-mo", source = ChatSource.CHAT_TAB)).roomId, "second")
-        }
+        val linRoom = runBlocking { chat.openChat(lin).roomId.also { chat.send(it, "first") } }
+        val moRoom = runBlocking { chat.openChat(ChatContext("char-mo", source = ChatSource.CHAT_TAB)).roomId.also { chat.send(it, "second") } }
+        // Once both characters have answered, Mo's room gets the newest message.
+        for (room in listOf(linRoom, moRoom)) env.await("reply in $room") { chat.timeline(room).now().firstOrNull { !it.fromMe } }
+        env.backend.appendEvent(user, moRoom, "m.room.message", "char-mo", org.json.JSONObject().put("body", "one more thing"))
+        env.await("mo newest") { chat.rooms().now().firstOrNull { it.characterId != "system" && !it.hiddenFromRoomList }?.takeIf { it.roomId == moRoom } }
         val hub = CharacterHubViewModel(chat)
         val state = env.await("hub rows") { hub.state.value.takeIf { it.items.size == 2 && it.discoveryVisible } }
         assertEquals(listOf("char-mo", "char-lin"), state.items.map { it.characterId })
