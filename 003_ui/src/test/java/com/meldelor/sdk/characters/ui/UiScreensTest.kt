@@ -113,7 +113,8 @@ class UiScreensTest {
             onDiscoveryCardClick = { opened += "card:" + it.characterId },
         )
         val view = CharacterHubView(activity, vm.intents { opened += "open:" + it.characterId })
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.meldelor_characters_hub_loading).visibility.also { view.render(vm.state.value) })
+        view.render(vm.state.value)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.meldelor_characters_hub_loading).visibility)
         vm.observe { view.render(it) }
         show(view)
         env.await("rows") { vm.state.value.takeIf { it.items.isNotEmpty() && it.discoveryVisible } }
@@ -175,6 +176,12 @@ class UiScreensTest {
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(ChatTimelineAdapter.MENU_COPY, 0)
         val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.startsWith("Lin Qiao heard 2 words"))
+        // Long-press: report opens the report sheet.
+        them.performLongClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(ChatTimelineAdapter.MENU_REPORT, 0)
+        settle()
+        assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.meldelor_characters_report_reasons))
+        ShadowDialog.getLatestDialog().dismiss()
         // Avatar: profile.
         them.findViewById<View>(R.id.meldelor_characters_item_avatar).performClick()
         settle()
@@ -295,7 +302,9 @@ class UiScreensTest {
         env.await("loaded") { page.findViewById<TextView>(R.id.meldelor_characters_detail_role).takeIf { it.text.toString() == "Female Lead" } }
         assertEquals("Lin Qiao", page.text(R.id.meldelor_characters_detail_name))
         page.findViewById<View>(R.id.meldelor_characters_detail_like).performClick()
+        page.findViewById<View>(R.id.meldelor_characters_detail_favorite).performClick()
         env.await("liked") { page.findViewById<View>(R.id.meldelor_characters_detail_like).takeIf { it.isSelected } }
+        env.await("favorited") { page.findViewById<TextView>(R.id.meldelor_characters_detail_favorite).takeIf { it.isSelected && it.text.endsWith("311") } }
         page.findViewById<ViewGroup>(R.id.meldelor_characters_detail_series).getChildAt(0).performClick()
         assertEquals("drama-harbor", opened.single().payload["dramaId"])
         page.findViewById<View>(R.id.meldelor_characters_detail_close).performClick()
