@@ -428,20 +428,18 @@ internal class DefaultChatClient(
 
     /** Keeps a grant the host has been paid for until the server takes it (see [deliverPendingGrants]). */
     override fun recordPaidGrant(characterId: String, amount: Int, hostToken: String, source: QuotaGrantSource) {
-        synchronized(grantsLock) {
-            val held = pendingGrantStore.load(userKey).filterNot { it.hostToken == hostToken }
-            val grant = PendingChatQuotaGrant(hostToken, characterId, amount, source, System.currentTimeMillis())
-            pendingGrantStore.save(userKey, (held + grant).takeLast(MAX_PENDING_GRANTS))
-        }
+        val grant = PendingChatQuotaGrant(hostToken, characterId, amount, source, System.currentTimeMillis())
+        editPendingGrants { held -> (held.filterNot { it.hostToken == hostToken } + grant).takeLast(MAX_PENDING_GRANTS) }
         scope.launch { deliverPendingGrants() }
     }
 
     override fun pendingGrants(): List<PendingChatQuotaGrant> = synchronized(grantsLock) { pendingGrantStore.load(userKey) }
 
-    internal fun dropPendingGrant(hostToken: String) {
-        synchronized(grantsLock) {
-            pendingGrantStore.save(userKey, pendingGrantStore.load(userKey).filterNot { it.hostToken == hostToken })
-        }
+    internal fun dropPendingGrant(hostToken: String) = editPendingGrants { held -> held.filterNot { it.hostToken == hostToken } }
+
+    /** Loads, changes and saves the held grants as one step. */
+    private fun editPendingGrants(edit: (List<PendingChatQuotaGrant>) -> List<PendingChatQuotaGrant>) {
+        synchronized(grantsLock) { pendingGrantStore.save(userKey, edit(pendingGrantStore.load(userKey))) }
     }
 
     /** Tries each held grant once: expired ones are dropped, refused ones kept with one more attempt. */
@@ -461,12 +459,7 @@ internal class DefaultChatClient(
                 grantChatQuotaDetailed(grant.characterId, grant.amount, grant.hostToken, grant.source) != null ->
                     delivered += grant.hostToken
                 else -> {
-                    synchronized(grantsLock) {
-                        pendingGrantStore.save(
-                            userKey,
-                            pendingGrantStore.load(userKey).map { if (it.hostToken == grant.hostToken) it.copy(attempts = it.attempts + 1) else it },
-                        )
-                    }
+                    editPendingGrants { held -> held.map { if (it.hostToken == grant.hostToken) it.copy(attempts = it.attempts + 1) else it } }
                     retained += grant.hostToken
                 }
             }
