@@ -58,6 +58,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
@@ -196,6 +197,7 @@ class UiScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun chatRowsCoverImageCardSystemAndFailedSends() {
         val session = ChatSessionViewModel(chat, lin)
         val screen = show(MeldelorCharactersUi.createChatView(activity, session))
@@ -204,22 +206,25 @@ class UiScreensTest {
         val user = env.backend.user("demo-app", "user-1")!!
         env.backend.appendEvent(user, room, "m.room.message", "char-lin", JSONObject().put("msgtype", "m.image").put("body", "the dock").put("url", "https://img.stub/dock.png").put("width", 800).put("height", 600))
         env.backend.appendEvent(user, room, "m.room.message", "char-lin", JSONObject().put("msgtype", "app.card").put("body", "My dramas").put("cardType", "drama.list")
-            .put("payload", JSONObject().put("title", "Watch with me").put("items", org.json.JSONArray().put(JSONObject().put("dramaId", "drama-harbor").put("title", "Harbor Lights")))))
+            .put("payload", JSONObject().put("title", "Watch with me").put("items", org.json.JSONArray().put(JSONObject().put("dramaId", "drama-harbor").put("title", "Harbor Lights"))
+                .put(JSONObject().put("dramaId", "drama-orchard").put("title", "Orchard Summer")))))
         env.backend.appendEvent(user, room, "app.system.notice", "system", JSONObject().put("body", "Lin joined the chat"))
-        env.await("rows") { session.state.value.items.takeIf { it.size == 3 } }
-        settle()
-        val rows = screen.findViewById<RecyclerView>(R.id.meldelor_characters_chat_timeline).rows()
+        val timeline = screen.findViewById<RecyclerView>(R.id.meldelor_characters_chat_timeline)
+        val rows = env.await("rows") { timeline.rows().takeIf { it.size == 3 } }
         assertEquals("the dock", rows.first { it.findViewById<View?>(R.id.meldelor_characters_item_image) != null }.text(R.id.meldelor_characters_item_caption))
         val card = rows.first { it.findViewById<View?>(R.id.meldelor_characters_item_card_host) != null }
         assertEquals("Watch with me", card.text(R.id.meldelor_characters_drama_list_card_title))
+        // The slot takes the row's width, so each drama title stands on one line.
+        val dramas = card.findViewById<ViewGroup>(R.id.meldelor_characters_drama_list_card_items)
+        assertEquals(listOf("Harbor Lights" to 1, "Orchard Summer" to 1), (0 until dramas.childCount).map {
+            dramas.getChildAt(it).findViewById<TextView>(R.id.meldelor_characters_detail_series_item_title).let { t -> t.text.toString() to t.lineCount }
+        })
         assertEquals("Lin joined the chat", rows.first { it.findViewById<View?>(R.id.meldelor_characters_item_system_body) != null }.text(R.id.meldelor_characters_item_system_body))
 
         val port = URI(env.backend.baseUrl).port
         env.backend.stop()
         session.send("lost words")
-        env.await("failed") { session.state.value.items.firstOrNull { it.body == "lost words" && it.showResend } }
-        settle()
-        val failed = screen.findViewById<RecyclerView>(R.id.meldelor_characters_chat_timeline).rows().first { it.findViewById<View?>(R.id.meldelor_characters_item_resend)?.visibility == View.VISIBLE }
+        val failed = env.await("failed") { timeline.rows().firstOrNull { it.findViewById<View?>(R.id.meldelor_characters_item_resend)?.visibility == View.VISIBLE } }
         assertEquals("Failed", failed.text(R.id.meldelor_characters_item_status))
         env.backend.start(port)
         failed.findViewById<View>(R.id.meldelor_characters_item_resend).performClick()
