@@ -118,10 +118,8 @@ class UiScreensTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.meldelor_characters_hub_loading).visibility)
         vm.observe { view.render(it) }
         show(view)
-        env.await("rows") { vm.state.value.takeIf { it.items.isNotEmpty() && it.discoveryVisible } }
-        settle()
         val recycler = view.findViewById<RecyclerView>(R.id.meldelor_characters_hub_recycler)
-        val rows = recycler.rows()
+        val rows = env.await("rows") { recycler.rows().takeIf { it.size == 2 } }
         assertEquals("Lin Qiao", rows[0].text(R.id.meldelor_characters_hub_row_name))
         rows[0].performClick()
         val footer = rows[1]
@@ -163,9 +161,9 @@ class UiScreensTest {
         env.await("room") { session.state.value.takeIf { it.phase == ChatScreenPhase.EMPTY } }
         screen.findViewById<EditText>(R.id.meldelor_characters_chat_composer).setText("good evening")
         screen.findViewById<View>(R.id.meldelor_characters_chat_send).performClick()
-        env.await("reply") { session.state.value.items.takeIf { items -> items.any { !it.fromMe && !it.key.startsWith("streaming:") } } }
-        settle()
         val timeline = screen.findViewById<RecyclerView>(R.id.meldelor_characters_chat_timeline)
+        // The list is diffed off the main thread: wait until the timeline holds the settled, reportable reply.
+        env.await("reply") { (timeline.adapter as ChatTimelineAdapter).currentList.takeIf { items -> items.any { !it.fromMe && it.canReport } && items.none { it.key.startsWith("streaming:") } } }
         val rows = timeline.rows()
         val me = rows.first { it.findViewById<View?>(R.id.meldelor_characters_item_resend) != null }
         assertEquals("good evening", me.text(R.id.meldelor_characters_item_body))
