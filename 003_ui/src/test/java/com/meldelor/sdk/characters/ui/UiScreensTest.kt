@@ -222,7 +222,7 @@ class UiScreensTest {
         val port = URI(env.backend.baseUrl).port
         env.backend.stop()
         session.send("lost words")
-        val failed = env.await("failed") { timeline.rows().firstOrNull { it.findViewById<View?>(R.id.meldelor_characters_item_resend)?.visibility == View.VISIBLE } }
+        val failed = env.await("failed") { timeline.rows().firstOrNull { it.findViewById<View?>(R.id.meldelor_characters_item_resend)?.visibility == View.VISIBLE && it.text(R.id.meldelor_characters_item_body) == "lost words" } }
         assertEquals("Failed", failed.text(R.id.meldelor_characters_item_status))
         env.backend.start(port)
         failed.findViewById<View>(R.id.meldelor_characters_item_resend).performClick()
