@@ -74,6 +74,12 @@ class CoreJobsTest {
         Meldelor.logout()
         assertNull(Meldelor.currentSession())
         assertTrue(env.context.getSharedPreferences(KeystoreTokenStore.PREFS_NAME, 0).all.isEmpty())
+
+        // Ids that differ only in punctuation keep their own sessions.
+        Meldelor.initialize(env.context, env.config(userId = "user_1"))
+        Meldelor.login()
+        Meldelor.initialize(env.context, env.config(userId = "user.1"))
+        assertNull(Meldelor.currentSession())
     }
 
     @Test

@@ -31,9 +31,9 @@ data class MeldelorConfig(
     val userKey: String get() = "${sanitize(appId)}__${sanitize(userId)}"
 
     /**
-     * Every character except letters, digits, '-' and '_' becomes '_', e.g. appId "a.b" and userId
-     * "u@1" give "a_b__u_1".
+     * Every character except letters, digits and '-' becomes '_' and its four hex digits, e.g. appId
+     * "a.b" and userId "u_1" give "a_002eb__u_005f1", so two different ids never share a key.
      */
     private fun sanitize(raw: String): String =
-        raw.map { c -> if (c.isLetterOrDigit() || c == '-' || c == '_') c else '_' }.joinToString("")
+        raw.map { c -> if (c.isLetterOrDigit() || c == '-') "$c" else "_%04x".format(c.code) }.joinToString("")
 }

@@ -101,7 +101,8 @@ class AndroidNetworkMonitor(context: Context) : NetworkMonitor {
 
     @Synchronized
     private fun unregister() {
-        if (!registered) return
+        // An observe that came in after the last cancel keeps the callback.
+        if (!registered || listeners.isNotEmpty()) return
         // Failures are swallowed so that registered is always reset.
         runCatching { cm.unregisterNetworkCallback(callback) }
         registered = false

@@ -60,15 +60,19 @@ class SyncLifecycleController(
             } else {
                 // Defer the stop so a quick re-foreground can cancel it.
                 pendingStop?.cancel()
+                pendingStop = null
                 // A new background event replaces any earlier pending stop, so the grace window
                 // restarts from the latest one. The task clears pendingStop under the lock before
-                // stopping.
-                pendingStop = scheduler.schedule(graceMs) {
+                // stopping, and does nothing once a later event has replaced or cleared it.
+                var task: DelayScheduler.Cancellable? = null
+                task = scheduler.schedule(graceMs) {
                     synchronized(lock) {
+                        if (pendingStop !== task) return@synchronized
                         pendingStop = null
                         engine.stop()
                     }
                 }
+                pendingStop = task
             }
         }
     }
