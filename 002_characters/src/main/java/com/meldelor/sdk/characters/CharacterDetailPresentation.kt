@@ -40,7 +40,8 @@ internal fun missingOpenerMessage(characterId: String, tappedDramaId: String): S
  */
 internal fun compactCountOf(n: Int): String = when {
     n < 1_000 -> "$n"
-    n < 1_000_000 -> {
+    // From 999_500 on, rounding to whole thousands would give "1000k", so the "1M" form takes over.
+    n < 999_500 -> {
         // For example, 99_950 gives k = 99.95, which is below 100, so "%.1f" rounds it to "100.0"
         // and the result is "100k".
         val k = n / 1_000.0

@@ -84,9 +84,9 @@ public class HttpCharacterDetailApi(
                 FeatureAvailability.record("characters", MeldelorApiError(resp.code, code, message))
                 throw CharacterDetailApiException(resp.code, code, message)
             }
-            // A missing "data" object becomes an empty one, so callers read their optional fields
-            // and fall back to defaults.
-            root?.optJSONObject("data") ?: JSONObject()
+            // Without a "data" object the body itself is the payload, so an unwrapped answer keeps
+            // its fields and callers fall back to defaults only for what is absent.
+            root?.optJSONObject("data") ?: root ?: JSONObject()
         }
 
     public companion object {

@@ -60,7 +60,8 @@ public class HttpRosterApi(
                 FeatureAvailability.record("characters", MeldelorApiError(resp.code, code, message))
                 throw RosterApiException(resp.code, code, message)
             }
-            return root?.optJSONObject("data") ?: JSONObject()
+            // Without a "data" object the body itself is the payload.
+            return root?.optJSONObject("data") ?: root ?: JSONObject()
         }
     }
 

@@ -11,6 +11,8 @@ import com.meldelor.sdk.core.net.FeatureAvailability
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,6 +124,13 @@ class CharactersJobsTest {
         val roster = runBlocking { CharacterRoster.roster() }
         assertEquals(listOf("char-lin", "char-mo", "char-yu"), roster.map { it.id })
         assertEquals(listOf("Harbor Lights", "Orchard Summer"), roster[1].featuredSeries.map { it.title })
+        // A server that answers without the envelope gives the same roster.
+        val unwrapped = Meldelor.runtime.httpClients.standard.newBuilder().addInterceptor { chain ->
+            val resp = chain.proceed(chain.request())
+            val data = JSONObject(resp.body!!.string()).getJSONObject("data").toString()
+            resp.newBuilder().body(data.toResponseBody(resp.body!!.contentType())).build()
+        }.build()
+        assertEquals(roster, HttpRosterApi(unwrapped, env.backend.baseUrl).list())
 
         env.backend.stop()
         assertSame(roster, runBlocking { CharacterRoster.roster() })

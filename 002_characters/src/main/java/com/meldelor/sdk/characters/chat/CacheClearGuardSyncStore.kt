@@ -33,8 +33,10 @@ internal class CacheClearGuardSyncStore(private val delegate: SyncStore) : SyncS
     }
 
     override fun loadCursor(userKey: String): String {
+        // Read before the cursor, so a clear during the read leaves this run on the old epoch.
+        val seen = epoch.get()
         val cursor = delegate.loadCursor(userKey)
-        epochAtRequest = epoch.get()
+        epochAtRequest = seen
         return cursor
     }
 

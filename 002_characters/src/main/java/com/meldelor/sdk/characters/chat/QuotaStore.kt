@@ -71,8 +71,8 @@ internal class QuotaStore {
      */
     fun updateAdGrantsRemainingToday(remaining: Int?) {
         if (remaining == null) return
-        adGrantsRemaining.value = remaining
         markAdGrantsWritten()
+        adGrantsRemaining.value = remaining
     }
 
     /**
@@ -103,10 +103,10 @@ internal class QuotaStore {
      * Overwrite the cached entry for a character. Always replaces.
      */
     fun update(characterId: String, remaining: Int, unlimited: Boolean) {
-        state.update { it + (characterId to ChatQuota(characterId, remaining, unlimited)) }
-        // The sequence is recorded after publishing, and a snapshot whose watermark is below this
-        // number will skip this character.
+        // The sequence is recorded before publishing, so a snapshot whose watermark is below this
+        // number skips this character even while the value is being published.
         lastLocalWriteByCharacter[characterId] = localWrites.incrementAndGet()
+        state.update { it + (characterId to ChatQuota(characterId, remaining, unlimited)) }
     }
 
     /**
