@@ -258,6 +258,9 @@ internal class ChatTimelineAdapter(
             // statusChanged covers both sendState and showResend; bindStatus rewrites both views
             // and captures the new item in the resend listener.
             if (payload.statusChanged) bindStatus(item)
+            // The long-press menu copies and reports the item now shown, not the one of the last
+            // full bind.
+            bindLongPressActions(itemView, item, intents)
         }
 
         private fun bindStatus(item: ChatTimelineItem) {
@@ -320,6 +323,7 @@ internal class ChatTimelineAdapter(
             if (payload.bodyChanged) body.text = item.body
             // statusChanged is ignored because incoming rows show no delivery status.
             if (payload.timeChanged) time.text = item.timeLabel
+            bindLongPressActions(itemView, item, intents)
         }
     }
 

@@ -110,7 +110,9 @@ internal class SheetBottomDragDismiss(
 
     // Grabbable handle / header strip: takes any vertical drag directly. It has no
     // scrollable content, so a drag maps straight to sheet motion.
-    private val handleDragListener = View.OnTouchListener { _, event ->
+    // It keeps the ancestors, the host among them, from intercepting the drag it began at DOWN.
+    private val handleDragListener = View.OnTouchListener { view, event ->
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) view.parent?.requestDisallowInterceptTouchEvent(true)
         handleDrag(event)
     }
 
@@ -180,6 +182,8 @@ internal class SheetBottomDragDismiss(
                 false
             }
             MotionEvent.ACTION_MOVE -> {
+                // Once the pull has begun, the card follows the finger.
+                if (scrollPullTracking[0]) return@OnTouchListener handleDrag(event)
                 val dy = event.rawY - downRawY[0]
                 val dx = event.rawX - downRawX[0]
                 if (dy > touchSlop && dy > abs(dx)) {

@@ -40,6 +40,8 @@ class SwipeCardDeckView(
     // shouldTakeOver and commit all return early.
     var isBusy: Boolean = false
         private set
+    // The end of the flight in progress, kept so a detach that cancels the flight still ends it.
+    private var flightEnd: Runnable? = null
 
     private var dragging: Boolean = false
     private var downX: Float = 0f
@@ -55,6 +57,7 @@ class SwipeCardDeckView(
     // with freshly created cards.
     fun render(source: SwipeCardSource?) {
         cancelAnimations()
+        flightEnd = null
         isBusy = false
         dragging = false
         dragX = 0f; dragY = 0f
@@ -184,13 +187,15 @@ class SwipeCardDeckView(
         val duration = SwipeDeckPhysics.flightMs(dragX, dragY, targetX, targetY, velocityXPx, density)
 
         isBusy = true; dragging = false
+        val end = Runnable { flightEnd = null; finishFlight(leaving, committed, direction) }
+        flightEnd = end
 
         leaving.animate()
             .translationX(targetX).translationY(targetY)
             .rotation(SwipeDeckPhysics.rotationDegrees(targetX, density))
             .alpha(0.15f).setDuration(duration.toLong())
             .setInterpolator(SwipeDeckPhysics.FLIGHT_INTERPOLATOR)
-            .withEndAction { finishFlight(leaving, committed, direction) }
+            .withEndAction(end)
             .start()
 
         // The back card grows to full size over the same duration, so it is ready to become the
@@ -280,8 +285,10 @@ class SwipeCardDeckView(
     }
 
     override fun onDetachedFromWindow() {
-        // Stops pending flights and recycles the tracker when the view leaves the window.
+        // Stops pending flights and recycles the tracker when the view leaves the window; a
+        // cancelled flight still ends, so the deck is not left busy.
         cancelAnimations(); releaseTracker()
+        flightEnd?.run()
         super.onDetachedFromWindow()
     }
 

@@ -101,6 +101,17 @@ class UiScreensTest {
         return (0 until childCount).map { getChildAt(it) }
     }
 
+    /** Drags from the middle of [from] 300 px down in steps, sent to [target]; gives [card]'s offset before the finger lifts. */
+    private fun dragDown(target: View, from: View, card: View): Float {
+        val at = IntArray(2).also { from.getLocationOnScreen(it) }
+        val x = at[0] + from.width / 2f
+        val y = at[1] + from.height / 2f
+        fun send(action: Int, dy: Float) = target.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y + dy, 0))
+        send(android.view.MotionEvent.ACTION_DOWN, 0f)
+        for (step in 1..10) send(android.view.MotionEvent.ACTION_MOVE, step * 30f)
+        return card.translationY.also { send(android.view.MotionEvent.ACTION_UP, 300f) }
+    }
+
     private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     @Test
@@ -175,6 +186,15 @@ class UiScreensTest {
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(ChatTimelineAdapter.MENU_COPY, 0)
         val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.startsWith("Lin Qiao heard 2 words"))
+        // A body-only change rebinds through the payload path; the menu then copies the new text.
+        val adapter = timeline.adapter as ChatTimelineAdapter
+        adapter.submitList(adapter.currentList.map { if (it.canCopy) it.copy(body = it.body + " (edited)") else it })
+        val edited = env.await("edited rows") { timeline.rows().filter { it.findViewById<TextView?>(R.id.meldelor_characters_item_body)?.text?.endsWith("(edited)") == true }.takeIf { it.size == 2 } }
+        for (row in edited) {
+            row.performLongClick()
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(ChatTimelineAdapter.MENU_COPY, 0)
+            assertEquals(row.text(R.id.meldelor_characters_item_body), activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+        }
         // Long-press: report opens the report sheet.
         them.performLongClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(ChatTimelineAdapter.MENU_REPORT, 0)
@@ -277,6 +297,21 @@ class UiScreensTest {
         second.findViewById<View>(R.id.meldelor_characters_sheet_keep_watching).performClick()
         settle()
         assertEquals(listOf("chat:char-lin", "keep"), calls)
+        // The card follows a drag from the handle, which lies in the drag zone, and the drop dismisses.
+        val dragged = CharacterConnectionSheetView.show(activity, intents, display)
+        settle()
+        assertEquals(300f, dragDown(dragged, dragged.findViewById(R.id.meldelor_characters_sheet_drag_handle), dragged.findViewById(R.id.meldelor_characters_sheet_card)), 1f)
+        settle()
+        assertEquals(listOf("chat:char-lin", "keep", "keep"), calls)
+        // A pull on an unscrolled scroll view in a sheet moves the card from the move that began it.
+        val scroll = android.widget.ScrollView(activity).apply { addView(View(activity), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000)) }
+        val card = android.widget.LinearLayout(activity).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            addView(View(activity).apply { id = R.id.meldelor_characters_sheet_handle }, ViewGroup.LayoutParams.MATCH_PARENT, 40)
+            addView(scroll, ViewGroup.LayoutParams.MATCH_PARENT, 600)
+        }
+        show(BottomSheetOverlayView.wrap(activity, card, false, null))
+        assertEquals(270f, dragDown(scroll, scroll, card), 1f)
 
         val bubbleCalls = CopyOnWriteArrayList<String>()
         val bubbleIntents = object : HotspotBubbleIntents {
