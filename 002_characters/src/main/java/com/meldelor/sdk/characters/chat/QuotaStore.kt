@@ -82,18 +82,17 @@ internal class QuotaStore {
      * (already exhausted).
      */
     fun decrementAdGrantsRemainingToday() {
-        var changed = false
         // For example, 3 becomes 2 and a new write number is recorded, while null or 0 stays
-        // unchanged and no write is recorded.
+        // unchanged and no write is recorded. The number is taken before the new value is
+        // published; a retried update only takes another.
         adGrantsRemaining.update { current ->
             if (current == null || current <= 0) {
                 current
             } else {
-                changed = true
+                markAdGrantsWritten()
                 current - 1
             }
         }
-        if (changed) markAdGrantsWritten()
     }
 
     /** Synchronous read of the cached quota for one character. */
