@@ -1,7 +1,5 @@
 package com.meldelor.sdk.core
 
-import kotlin.text.padEnd
-
 /**
  * 已注册模块版本与 meldelor-core 不一致时由 [MeldelorCore.ensureVersionsAligned] 抛出；
  * 消息中列出各模块版本与推荐修法。

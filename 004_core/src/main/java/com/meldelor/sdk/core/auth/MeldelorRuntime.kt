@@ -1,7 +1,11 @@
 package com.meldelor.sdk.core.auth
 
 import com.meldelor.sdk.core.config.AppConfigService
+import com.meldelor.sdk.core.config.AppConfigStore
+import com.meldelor.sdk.core.config.HttpAppConfigApi
+import com.meldelor.sdk.core.config.InMemoryAppConfigStore
 import com.meldelor.sdk.core.net.http.MeldelorHttpClients
+import okhttp3.OkHttpClient
 
 /**
  * 已组装好的运行时上下文：上层业务拿它就能发带 token 的请求。
@@ -28,10 +32,10 @@ class MeldelorRuntime(
             tokenStore: TokenStore,
             clock: () -> Long = System::currentTimeMillis,
             /** App 配置缓存；默认进程内。 */
-            appConfigStore: com.meldelor.sdk.core.config.AppConfigStore = com.meldelor.sdk.core.config.InMemoryAppConfigStore(),
+            appConfigStore: AppConfigStore = InMemoryAppConfigStore(),
         ): MeldelorRuntime {
             // 登录链路用单独的 client，不挂注入与 401 自愈。
-            val authClient = okhttp3.OkHttpClient.Builder().build()
+            val authClient = OkHttpClient.Builder().build()
             val authService = AuthService(authClient, config.normalizedBaseUrl, clock)
             // Built before the product client because its interceptor and authenticator both hold
             // this SessionManager.
@@ -46,8 +50,8 @@ class MeldelorRuntime(
             }
 
             // App 配置：用 standard client（无注入/无 401）拉配置。
-            val appConfigService = com.meldelor.sdk.core.config.AppConfigService(
-                api = com.meldelor.sdk.core.config.HttpAppConfigApi(
+            val appConfigService = AppConfigService(
+                api = HttpAppConfigApi(
                     httpClients.standard,
                     config.normalizedBaseUrl,
                 ),
