@@ -21,7 +21,7 @@ object MeldelorCore {
 
     init {
         // 默认注册 meldelor-core 自身。
-        modules["meldelor-core"] = "0.9.6"
+        modules[MeldelorModules.CORE] = "0.9.6"
     }
 
     /**
@@ -60,7 +60,7 @@ object MeldelorCore {
             if (verified) return
             val snapshot = loadedModules()
             // The built-in version is used when the registry has no core entry.
-            val expected = snapshot["meldelor-core"] ?: "0.9.6"
+            val expected = snapshot[MeldelorModules.CORE] ?: "0.9.6"
             // Exact string comparison with no version ordering. Core's own entry is compared too.
             val mismatched = snapshot.values.any { it != expected }
             // The flag stays false, so each later call rechecks and throws again until versions
@@ -74,7 +74,7 @@ object MeldelorCore {
     internal fun resetForTest(coreVersion: String = "0.9.6") {
         synchronized(lock) {
             modules.clear()
-            modules["meldelor-core"] = coreVersion
+            modules[MeldelorModules.CORE] = coreVersion
             verified = false
         }
     }

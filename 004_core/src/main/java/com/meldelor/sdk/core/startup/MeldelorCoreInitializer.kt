@@ -3,6 +3,7 @@ package com.meldelor.sdk.core.startup
 import android.content.Context
 import androidx.startup.Initializer
 import com.meldelor.sdk.core.MeldelorCore
+import com.meldelor.sdk.core.MeldelorModules
 import com.meldelor.sdk.core.analytics.MeldelorAnalyticsHub
 
 /**
@@ -14,7 +15,7 @@ class MeldelorCoreInitializer : Initializer<MeldelorModuleHandle> {
      * registered.
      */
     override fun create(context: Context): MeldelorModuleHandle {
-        val id = "meldelor-core"
+        val id = MeldelorModules.CORE
         val v = "0.9.6"
         MeldelorCore.registerModule(id, v)
         MeldelorAnalyticsHub.observeHost(context)

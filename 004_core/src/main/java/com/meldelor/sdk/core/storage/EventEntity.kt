@@ -29,5 +29,5 @@ public data class EventEntity(
     @ColumnInfo(name = "origin_server_ts") val originServerTs: Long,
     @ColumnInfo(name = "txn_id") val txnId: String?,
     @ColumnInfo(name = "content") val content: String,
-    @ColumnInfo(name = "local_status") val localStatus: String = "synced"
+    @ColumnInfo(name = "local_status") val localStatus: String = LocalStatus.SYNCED
 )

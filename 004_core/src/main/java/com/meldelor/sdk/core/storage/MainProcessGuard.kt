@@ -32,7 +32,7 @@ object MainProcessGuard {
         // A test provider overrides both platform lookups. Its result is still normalized, so a
         // blank name counts as unknown.
         processNameProvider?.let { return normalized(it(context)) }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // If this throws or returns blank, it falls through to reading cmdline.
             normalized(runCatching { Application.getProcessName() }.getOrNull())?.let { return it }
         }

@@ -1,6 +1,7 @@
 package com.meldelor.sdk.core.storage
 
 import androidx.room.InvalidationTracker
+import com.meldelor.sdk.core.sync.SyncEventTypes
 import org.json.JSONObject
 
 /**
@@ -62,7 +63,7 @@ class RoomImLocalStore(private val db: CoreDatabase) : ImLocalStore {
             eventId = "$ECHO_ID_PREFIX$txnId",
             roomId = roomId,
             streamOrder = order,
-            type = "m.room.message",
+            type = SyncEventTypes.ROOM_MESSAGE,
             sender = sender,
             originServerTs = System.currentTimeMillis(),
             txnId = txnId,
@@ -118,7 +119,7 @@ class RoomImLocalStore(private val db: CoreDatabase) : ImLocalStore {
      * returned handle removes the observer.
      */
     override fun addInvalidationListener(tables: Set<String>, onChanged: () -> Unit): AutoCloseable {
-        val observer = object : InvalidationTracker.Observer(tables.toTypedArray<String>()) {
+        val observer = object : InvalidationTracker.Observer(tables.toTypedArray()) {
             override fun onInvalidated(tables: Set<String>) { onChanged() }
         }
         db.invalidationTracker.addObserver(observer)

@@ -1,6 +1,7 @@
 package com.meldelor.sdk.core.storage
 
 import com.meldelor.sdk.core.sync.SyncBatch
+import com.meldelor.sdk.core.sync.SyncConstants
 import com.meldelor.sdk.core.sync.SyncStore
 
 /**
@@ -23,7 +24,7 @@ class RoomSyncStore(
     /**
      * "0" is returned when the account has no cursor row yet.
      */
-    override fun loadCursor(userKey: String): String = cursors.cursor(userKey) ?: "0"
+    override fun loadCursor(userKey: String): String = cursors.cursor(userKey) ?: SyncConstants.INITIAL_CURSOR
 
     override fun applyBatch(
         userKey: String,

@@ -20,5 +20,5 @@ fun SyncEvent.toEntity(userKey: String): EventEntity =
         originServerTs = originServerTs,
         txnId = txnId,
         content = JSONObject(content).toString(),
-        localStatus = "synced",
+        localStatus = LocalStatus.SYNCED,
     )

@@ -27,7 +27,7 @@ class HttpSyncApi(
     private val longPollClient: OkHttpClient,
     baseUrl: String,
     private val watchdog: ScheduledExecutorService,
-    private val watchdogMs: Long = 35_000L,
+    private val watchdogMs: Long = SyncConstants.WATCHDOG_MS,
     private val parser: (String) -> ParsedSyncResponse = SyncResponseParser::parse,
 ) : SyncApi {
 

@@ -19,7 +19,7 @@ data class ParsedSyncResponse(
     val serverNowMs: Long? = null
 ) {
     val isFullPage: Boolean
-        get() = events.size >= 100
+        get() = events.size >= SyncConstants.PAGE_SIZE
 
     val isCursorValid: Boolean
         get() = nextBatch.toLongOrNull() != null

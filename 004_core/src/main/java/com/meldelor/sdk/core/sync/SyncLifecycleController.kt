@@ -14,7 +14,7 @@ package com.meldelor.sdk.core.sync
 class SyncLifecycleController(
     private val engine: SyncController,
     private val foreground: AppForegroundSource,
-    private val graceMs: Long = 30_000L,
+    private val graceMs: Long = SyncConstants.BACKGROUND_GRACE_MS,
     private val scheduler: DelayScheduler = ExecutorDelayScheduler(),
 ) {
     /**

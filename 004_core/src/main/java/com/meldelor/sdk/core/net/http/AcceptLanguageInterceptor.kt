@@ -30,13 +30,13 @@ class AcceptLanguageInterceptor(
         val original = chain.request()
         // A header the caller already set is sent untouched; the locale lists are not read at all
         // in that case.
-        if (original.header("Accept-Language") != null) {
+        if (original.header(HEADER) != null) {
             return chain.proceed(original)
         }
         // Null means no locale gave a usable tag, so the request goes out unchanged instead of
         // carrying an empty header.
         val value = acceptLanguageHeaderFor(localesForRequest()) ?: return chain.proceed(original)
-        return chain.proceed(original.newBuilder().header("Accept-Language", value).build())
+        return chain.proceed(original.newBuilder().header(HEADER, value).build())
     }
 
     /**
