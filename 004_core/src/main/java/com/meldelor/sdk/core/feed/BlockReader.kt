@@ -41,8 +41,7 @@ object BlockReader {
             is List<*> -> raw
             is Map<*, *> -> {
                 // container form: { itemsKey: [...] } -> Empty when itemsKey missing or not a list
-                val inner = raw[itemsKey] as? List<*> ?: return Presence.Empty
-                inner
+                raw[itemsKey] as? List<*> ?: return Presence.Empty
             }
             else -> return Presence.Absent
         }

@@ -4,8 +4,8 @@ import kotlin.random.Random
 
 /** Exponential backoff: 1s → 2s → 4s → 8s → 16s → 30s (cap), ±20% jitter. */
 class SyncBackoff(
-    private val baseMs: Long = 1_000L,
-    private val maxMs: Long = 30_000L,
+    private val baseMs: Long = SyncConstants.BACKOFF_BASE_MS,
+    private val maxMs: Long = SyncConstants.BACKOFF_MAX_MS,
     private val jitterRatio: Double = 0.2,
     private val random: Random = Random.Default,
 ) {
@@ -20,8 +20,8 @@ class SyncBackoff(
 
     fun nextDelayMs(): Long {
         return synchronized(lock) {
-            val exp = capacityShift(attempt)
-            val raw = (baseMs.times(exp)).coerceAtMost(maxMs)
+            val exp = growthFactor(attempt)
+            val raw = (baseMs * exp).coerceAtMost(maxMs)
             // The counter advances after the delay is computed, so the first call uses baseMs.
             attempt++
             applyJitter(raw)
@@ -30,13 +30,13 @@ class SyncBackoff(
 
     /** Deterministic base (without jitter) for the given attempt index. */
     fun baseDelayForAttempt(attemptIndex: Int): Long =
-        (baseMs.times(capacityShift(attemptIndex))).coerceAtMost(maxMs)
+        (baseMs * growthFactor(attemptIndex)).coerceAtMost(maxMs)
 
     /**
      * From attempt 30 on, dividing by baseMs keeps baseMs * shift from overflowing before the
      * maxMs cap.
      */
-    private fun capacityShift(a: Int): Long =
+    private fun growthFactor(a: Int): Long =
         if (a >= 30) Long.MAX_VALUE / baseMs.coerceAtLeast(1L) else (1L shl a)
 
     private fun applyJitter(raw: Long): Long {
@@ -44,7 +44,6 @@ class SyncBackoff(
         val span = raw.toDouble() * jitterRatio
         // delta falls in [-span, span), so attempt 0 yields 800–1200 ms.
         val delta = (random.nextDouble() * 2.0 - 1.0) * span
-        val out = raw + delta
-        return out.toLong().coerceAtLeast(0L)
+        return (raw + delta).toLong().coerceAtLeast(0L)
     }
 }
