@@ -57,14 +57,14 @@ interface ImApi {
     /**
      * Kinds of rooms the user has joined; empty by default.
      */
-    fun joinedRoomKinds(): List<com.meldelor.sdk.characters.chat.JoinedRoomKind> = emptyList()
+    fun joinedRoomKinds(): List<JoinedRoomKind> = emptyList()
 
     /**
      * Joined room kinds plus the notifications inbox. By default built from
      * [joinedRoomKinds] with no inbox.
      */
-    fun joinedRooms(): com.meldelor.sdk.characters.chat.JoinedRoomsSnapshot =
-        com.meldelor.sdk.characters.chat.JoinedRoomsSnapshot(
+    fun joinedRooms(): JoinedRoomsSnapshot =
+        JoinedRoomsSnapshot(
             rooms = joinedRoomKinds(),
         )
 

@@ -1,5 +1,5 @@
 /*
- * Packs four values into MetaSlice as given; a null nsfwMode stays null.
+ * Packs four values into MetaSlice as given; a null adGrants stays null.
  */
 package com.meldelor.sdk.characters.chat
 

@@ -56,9 +56,9 @@ public class SharedPreferencesRoomPresentationStore(
     public companion object {
         public const val PREFS_NAME: String = "meldelor_room_presentations"
 
-        public fun create(context: android.content.Context): SharedPreferencesRoomPresentationStore {
+        public fun create(context: Context): SharedPreferencesRoomPresentationStore {
             val prefs = context.applicationContext
-                .getSharedPreferences("meldelor_room_presentations", android.content.Context.MODE_PRIVATE)
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             return SharedPreferencesRoomPresentationStore(prefs)
         }
     }
