@@ -101,7 +101,7 @@ class CharacterDetailViewModel @JvmOverloads constructor(
     override fun openSeries(key: String) {
         val opener = dramaOpener
         if (opener == null) {
-            Log.w("MeldelorSdk", missingOpenerMessage(characterId, key))
+            Log.w(DETAIL_LOG_TAG, missingOpenerMessage(characterId, key))
             return
         }
 
@@ -110,7 +110,7 @@ class CharacterDetailViewModel @JvmOverloads constructor(
         val detail = (load.value as? DetailLoad.Ready)?.detail
         if (detail == null) {
             Log.w(
-                "MeldelorSdk",
+                DETAIL_LOG_TAG,
                 "参演剧集点击被丢弃：详情还没到手，无从知道 `$key` 是哪一部" +
                     "（characterId=`$characterId`，phase=${state.value.phase}）。" +
                     "SDK 不拿着一个未经校验的 dramaId 去叫宿主 —— 那可能打开一部用户没点过的剧。" +
@@ -125,7 +125,7 @@ class CharacterDetailViewModel @JvmOverloads constructor(
         // valid ids are logged.
         if (series == null) {
             Log.w(
-                "MeldelorSdk",
+                DETAIL_LOG_TAG,
                 "参演剧集点击被丢弃：dramaId=`$key` 不在当前详情的 featuredSeries 里" +
                     "（characterId=`$characterId`，本页有 ${detail.featuredSeries.joinToString {
                         "`${it.dramaId}`"
@@ -149,7 +149,7 @@ class CharacterDetailViewModel @JvmOverloads constructor(
             )
         }.onFailure {
             Log.w(
-                "MeldelorSdk",
+                DETAIL_LOG_TAG,
                 "参演剧集已交给宿主，但宿主注册的 DramaEpisodeOpener 抛了异常" +
                     "（characterId=`$characterId`，dramaId=`${series.dramaId}`," +
                     "episodeId=`${series.episodeId}`）。SDK 接住了它 —— 详情页不会被" +
@@ -351,7 +351,7 @@ class CharacterDetailViewModel @JvmOverloads constructor(
         if (!missingOpenerWarned.compareAndSet(false, true)) return
 
         Log.w(
-            "MeldelorSdk",
+            DETAIL_LOG_TAG,
             "参演剧集全部不可点：宿主从未调用 " +
                 "MeldelorCharacters.registerDramaEpisodeOpener（characterId=`$characterId`，" +
                 "本页 ${detail.featuredSeries.size} 部）。${missingOpenerHowTo()}\n" +

@@ -81,7 +81,7 @@ public class HttpCharacterDetailApi(
             if (!resp.isSuccessful || code != 0) {
                 val message = root?.optString("message").orEmpty()
                     .ifBlank { "character detail http ${resp.code}" }
-                FeatureAvailability.record("characters", MeldelorApiError(resp.code, code, message))
+                FeatureAvailability.record(FeatureAvailability.Features.CHARACTERS, MeldelorApiError(resp.code, code, message))
                 throw CharacterDetailApiException(resp.code, code, message)
             }
             // Without a "data" object the body itself is the payload, so an unwrapped answer keeps

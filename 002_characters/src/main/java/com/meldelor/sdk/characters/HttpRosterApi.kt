@@ -57,7 +57,7 @@ public class HttpRosterApi(
             if (!resp.isSuccessful || code != 0) {
                 val message = root?.optString("message").orEmpty()
                     .ifBlank { "characters http ${resp.code}" }
-                FeatureAvailability.record("characters", MeldelorApiError(resp.code, code, message))
+                FeatureAvailability.record(FeatureAvailability.Features.CHARACTERS, MeldelorApiError(resp.code, code, message))
                 throw RosterApiException(resp.code, code, message)
             }
             // Without a "data" object the body itself is the payload.

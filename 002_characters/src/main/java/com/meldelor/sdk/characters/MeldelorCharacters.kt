@@ -82,13 +82,13 @@ object MeldelorCharacters {
         val config = MeldelorAppConfigs.current()
         // Inbox and moments both need the "characters" feature; inbox also needs the chat tab
         // visible, moments needs AI enabled.
-        if (FeatureAvailability.isAvailable("characters")) {
+        if (FeatureAvailability.isAvailable(FeatureAvailability.Features.CHARACTERS)) {
             if (config.isChatTabVisible) result.add("characters.inbox")
             if (config.isAiEnabled) result.add("characters.moments")
         }
         // Search is gated by its own feature key, so marking "search.characters" unavailable
         // removes only this entry; with everything enabled the order is inbox, moments, search.
-        if (FeatureAvailability.isAvailable("search.characters") && config.isAiEnabled) {
+        if (FeatureAvailability.isAvailable(FeatureAvailability.Features.SEARCH_CHARACTERS) && config.isAiEnabled) {
             result.add("characters.search")
         }
         return result
@@ -190,12 +190,12 @@ object MeldelorCharacters {
     fun parseSearchBlock(payload: Map<String, Any?>): Presence<CharacterSummary> {
         // Each raw block element is cast to a map and parsed by parseCharacterSummary.
         val presence = BlockReader.read(payload, BLOCK_CHARACTERS) { raw ->
-            parseCharacterSummary(raw as Map<String, Any?>)
+            parseCharacterSummary(raw)
         }
         // Only an absent block changes availability, and nothing in this object marks the feature
         // available again.
         if (presence.isAbsent) {
-            FeatureAvailability.markUnavailable("search.characters")
+            FeatureAvailability.markUnavailable(FeatureAvailability.Features.SEARCH_CHARACTERS)
         }
         return presence
     }

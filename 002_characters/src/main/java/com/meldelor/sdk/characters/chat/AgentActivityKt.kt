@@ -9,6 +9,7 @@
 package com.meldelor.sdk.characters.chat
 
 import com.meldelor.sdk.core.storage.ImEventRecord
+import com.meldelor.sdk.core.sync.SyncEventTypes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -116,7 +117,7 @@ private fun lastVisibleAgentMessageOrder(events: List<ImEventRecord>, self: Stri
     var last = -1L // -1 means "none visible"
     for (e in events) {
         // Any m.room.message from another sender counts, whatever its content.
-        if (e.type == "m.room.message" && e.sender != self && e.streamOrder > last) {
+        if (e.type == SyncEventTypes.ROOM_MESSAGE && e.sender != self && e.streamOrder > last) {
             last = e.streamOrder
         }
     }

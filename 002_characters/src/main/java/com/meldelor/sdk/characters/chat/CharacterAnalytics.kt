@@ -318,7 +318,7 @@ public object CharacterAnalytics {
      */
     internal fun characterCardShown(scope: AnalyticsScope, messageId: String, cardType: String) {
         // Checking the type before the ledger keeps other card types from adding ledger entries.
-        if (cardType != "character.list") return
+        if (cardType != WIRE_CARD_CHARACTER_LIST) return
         // Dedup is by messageId only, so a given card message emits once per process even if shown
         // under a different scope later.
         if (!characterCardShownLedger.add(messageId)) return

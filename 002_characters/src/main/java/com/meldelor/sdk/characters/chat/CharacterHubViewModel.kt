@@ -121,7 +121,7 @@ class CharacterHubViewModel @JvmOverloads constructor(
     // Order: analytics enter first, then best-effort hydration, then a roster fetch only when no
     // roster was supplied.
     init {
-        CharacterAnalytics.screenEnter("hub")
+        CharacterAnalytics.screenEnter(CharacterAnalytics.SCREEN_HUB)
         hydrateRoomKindsBestEffort()
         if (roster == null) {
             refreshRoster(forceRefresh = false)
@@ -222,9 +222,9 @@ class CharacterHubViewModel @JvmOverloads constructor(
             try {
                 // Bounded: a hung roster request ends as a failure.
                 val outcome = try {
-                    // 25,000 ms bound; on expiry withTimeout throws TimeoutCancellationException,
-                    // which the outer handler turns into a failure.
-                    withTimeout(25_000) {
+                    // On expiry withTimeout throws TimeoutCancellationException, which the outer
+                    // handler turns into a failure.
+                    withTimeout(ROSTER_LOAD_TIMEOUT_MS) {
                         try {
                             Result.success(rosterSource.roster(forceRefresh))
                         } catch (cancel: CancellationException) {
@@ -343,7 +343,7 @@ class CharacterHubViewModel @JvmOverloads constructor(
     }
 
     fun close() {
-        CharacterAnalytics.screenLeave("hub")
+        CharacterAnalytics.screenLeave(CharacterAnalytics.SCREEN_HUB)
         // The leave event is logged on every call; a caller-supplied scope stays active for its
         // owner to cancel.
         if (ownsScope) scope.cancel()

@@ -340,7 +340,7 @@ public class ChatViewModel @JvmOverloads constructor(
      * Screen entry and chat view fire once per instance, and close fires the matching screenLeave.
      */
     init {
-        CharacterAnalytics.screenEnter("chat")
+        CharacterAnalytics.screenEnter(CharacterAnalytics.SCREEN_CHAT)
         CharacterAnalytics.chatView(analyticsScope)
     }
 
@@ -605,7 +605,7 @@ public class ChatViewModel @JvmOverloads constructor(
      * ends or their AutoCloseable is closed.
      */
     public fun close() {
-        CharacterAnalytics.screenLeave("chat")
+        CharacterAnalytics.screenLeave(CharacterAnalytics.SCREEN_CHAT)
         analyticsJobs.forEach { it.cancel() }
         if (ownsScope) scope.cancel()
     }
@@ -650,12 +650,11 @@ public class ChatViewModel @JvmOverloads constructor(
         val cardDisplay = msg.card?.let { MeldelorCharacters.display(MeldelorCharacters.renderChatCard(it, registry)) }
         // Runs every time items are rebuilt, which happens on each combined emission, so the same
         // eventId can be reported more than once. The scope uses the message's own roomId.
-        val renderedCard = msg.card
-        if (renderedCard != null) {
+        if (msg.card != null) {
             CharacterAnalytics.characterCardShown(
                 AnalyticsScope(characterId, msg.roomId, origin),
                 msg.eventId,
-                renderedCard.cardType,
+                msg.card.cardType,
             )
         }
         // An image row beats text. Declared dims reduce to a "w:h" ratio; unknown dims fall

@@ -25,9 +25,9 @@ fun touchpointActionOf(
     // Trimming and orEmpty make a null mode and " sheet " both pick Sheet.
     return when (val mode = hit.displayMode?.trim().orEmpty()) {
         // 入口变体:头像角标信号。
-        "avatar_badge" -> TouchpointAction.AvatarBadge(avatarBadgeSignalOf(folded))
-        "", "sheet" -> TouchpointAction.Sheet(folded)
-        "inbox_only" -> TouchpointAction.InboxOnly(hit.characterId)
+        TouchpointAction.MODE_AVATAR_BADGE -> TouchpointAction.AvatarBadge(avatarBadgeSignalOf(folded))
+        "", TouchpointAction.MODE_SHEET -> TouchpointAction.Sheet(folded)
+        TouchpointAction.MODE_INBOX_ONLY -> TouchpointAction.InboxOnly(hit.characterId)
         else -> {
             // Any other value, such as "popup", is logged and still shown as a sheet.
             debugLog(

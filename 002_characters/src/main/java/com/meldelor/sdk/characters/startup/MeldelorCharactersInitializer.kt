@@ -7,6 +7,7 @@ package com.meldelor.sdk.characters.startup
 import android.content.Context
 import androidx.startup.Initializer
 import com.meldelor.sdk.characters.MeldelorCharacters
+import com.meldelor.sdk.core.MeldelorModules
 import com.meldelor.sdk.core.startup.MeldelorCoreInitializer
 import com.meldelor.sdk.core.startup.MeldelorModuleHandle
 import com.meldelor.sdk.core.startup.MeldelorModuleRegistrar
@@ -19,7 +20,7 @@ import com.meldelor.sdk.core.startup.MeldelorModuleRegistrar
 class MeldelorCharactersInitializer : Initializer<MeldelorModuleHandle> {
 
     override fun create(context: Context): MeldelorModuleHandle =
-        MeldelorModuleRegistrar.register("meldelor-characters", "0.9.6", context) {
+        MeldelorModuleRegistrar.register(MeldelorModules.CHARACTERS, "0.9.6", context) {
             // Installation is handed to the registrar as a lambda, so the registrar decides when
             // it runs.
             MeldelorCharacters.install()
