@@ -61,52 +61,52 @@ internal class SheetBottomDragDismiss(
     private val minFlingVelocity =
         SlideToDismiss.flingVelocity(ViewConfiguration.get(card.context).scaledMinimumFlingVelocity)
 
-    // Drag state, held in single-element arrays shared with the listeners below.
-    private val downRawY = FloatArray(1)
+    // Drag state, shared with the listeners below.
+    private var downRawY = 0f
     /**
      * Screen X at DOWN, used only to reject mostly horizontal moves, where dy must exceed |dx|.
      */
-    private val downRawX = FloatArray(1)
+    private var downRawX = 0f
     /**
      * Screen Y of the MOVE that actually began the drag, so the card's offset starts at zero
      * rather than jumping by the slop distance.
      */
-    private val startRawY = FloatArray(1)
+    private var startRawY = 0f
     /**
      * Card translationY when the drag began. It is non-zero if an interrupted snap-back left the
      * card partway, and the drag offset is added on top of it.
      */
-    private val restTranslationY = FloatArray(1)
+    private var restTranslationY = 0f
     /**
      * True from beginDrag until handleDrag processes UP/CANCEL; without it MOVE and release events
      * are ignored.
      */
-    private val tracking = BooleanArray(1)
+    private var tracking = false
     /**
      * Set when the host-level intercept claims the gesture; later MOVEs then return true
      * immediately.
      */
-    private val intercepting = BooleanArray(1)
+    private var intercepting = false
     /**
      * Set once the RecyclerView listener has claimed the gesture, so its onTouchEvent forwards
      * events to handleDrag.
      */
-    private val listPullTracking = BooleanArray(1)
+    private var listPullTracking = false
     /**
      * Set once the scroll-view listener has claimed the gesture; it keeps later events consumed so
      * the scroll view does not scroll during the pull.
      */
-    private val scrollPullTracking = BooleanArray(1)
+    private var scrollPullTracking = false
     /**
      * Fixed at DOWN, so a drag that starts in the handle strip and moves into the content still
      * counts as a handle drag.
      */
-    private val downInDragZone = BooleanArray(1)
+    private var downInDragZone = false
     /**
      * The tracker for the active drag. It is recycled and nulled on release, replaced in
      * beginDrag, and released in detach.
      */
-    private val velocityTrackerRef = arrayOfNulls<VelocityTracker>(1)
+    private var velocityTracker: VelocityTracker? = null
 
     // Grabbable handle / header strip: takes any vertical drag directly. It has no
     // scrollable content, so a drag maps straight to sheet motion.
@@ -131,19 +131,19 @@ internal class SheetBottomDragDismiss(
                 MotionEvent.ACTION_DOWN -> {
                     // Records the DOWN point; tracking stays off until a MOVE passes the slop and
                     // direction test.
-                    downRawY[0] = event.rawY
-                    downRawX[0] = event.rawX
-                    listPullTracking[0] = false
+                    downRawY = event.rawY
+                    downRawX = event.rawX
+                    listPullTracking = false
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    val dy = event.rawY - downRawY[0]
-                    val dx = event.rawX - downRawX[0]
+                    val dy = event.rawY - downRawY
+                    val dx = event.rawX - downRawX
                     // Example with touchSlop 8: dy 20, dx 5 passes; dy 20, dx 25 is mostly
                     // horizontal and fails; dy 6 is still within slop.
                     if (dy > touchSlop && dy > abs(dx)) {
                         // Downward pull with nothing left to scroll: take the gesture
                         // and stop the list from scrolling further.
-                        listPullTracking[0] = true
+                        listPullTracking = true
                         // Stops the ancestors of the list from intercepting the gesture that has
                         // now been claimed.
                         rv.parent?.requestDisallowInterceptTouchEvent(true)
@@ -159,7 +159,7 @@ internal class SheetBottomDragDismiss(
         // Events reach this only after interception returned true; if no pull was claimed, they
         // are dropped.
         override fun onTouchEvent(rv: RecyclerView, event: MotionEvent) {
-            if (listPullTracking[0]) handleDrag(event)
+            if (listPullTracking) handleDrag(event)
         }
     }
 
@@ -169,25 +169,25 @@ internal class SheetBottomDragDismiss(
         if (!isScrollPullTarget(view) || view.canScrollVertically(-1)) {
             // Not a scroll view, or its content is scrolled: report the event unhandled so normal
             // scrolling proceeds.
-            scrollPullTracking[0] = false
+            scrollPullTracking = false
             return@OnTouchListener false
         }
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                downRawY[0] = event.rawY
-                downRawX[0] = event.rawX
-                scrollPullTracking[0] = false
+                downRawY = event.rawY
+                downRawX = event.rawX
+                scrollPullTracking = false
                 // DOWN is never consumed, so the scroll view still runs its own touch handling.
                 false
             }
             MotionEvent.ACTION_MOVE -> {
                 // Once the pull has begun, the card follows the finger.
-                if (scrollPullTracking[0]) return@OnTouchListener handleDrag(event)
-                val dy = event.rawY - downRawY[0]
-                val dx = event.rawX - downRawX[0]
+                if (scrollPullTracking) return@OnTouchListener handleDrag(event)
+                val dy = event.rawY - downRawY
+                val dx = event.rawX - downRawX
                 if (dy > touchSlop && dy > abs(dx)) {
-                    scrollPullTracking[0] = true
+                    scrollPullTracking = true
                     // Keeps ancestors from taking the gesture back mid-pull.
                     view.parent?.requestDisallowInterceptTouchEvent(true)
                     beginDrag(event)
@@ -197,21 +197,21 @@ internal class SheetBottomDragDismiss(
                 } else {
                     // Below the threshold the event is consumed only if a pull has already
                     // started.
-                    scrollPullTracking[0]
+                    scrollPullTracking
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (scrollPullTracking[0]) {
+                if (scrollPullTracking) {
                     // handleDrag decides between dismiss and snap-back and clears the shared
                     // flags.
                     handleDrag(event)
-                    scrollPullTracking[0] = false
+                    scrollPullTracking = false
                     true
                 } else {
                     false
                 }
             }
-            else -> scrollPullTracking[0]
+            else -> scrollPullTracking
         }
     }
 
@@ -232,13 +232,13 @@ internal class SheetBottomDragDismiss(
         dragHandle.setOnTouchListener(null)
         listPullDismiss?.removeOnItemTouchListener(listPullListener)
         scrollPullDismiss?.setOnTouchListener(null)
-        velocityTrackerRef[0]?.recycle()
-        velocityTrackerRef[0] = null
-        tracking[0] = false
-        intercepting[0] = false
-        listPullTracking[0] = false
-        scrollPullTracking[0] = false
-        downInDragZone[0] = false
+        velocityTracker?.recycle()
+        velocityTracker = null
+        tracking = false
+        intercepting = false
+        listPullTracking = false
+        scrollPullTracking = false
+        downInDragZone = false
     }
 
     /**
@@ -248,34 +248,34 @@ internal class SheetBottomDragDismiss(
     fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                downRawY[0] = ev.rawY
-                downRawX[0] = ev.rawX
-                intercepting[0] = false
+                downRawY = ev.rawY
+                downRawX = ev.rawX
+                intercepting = false
                 // Remember whether this touch is on the grabbable handle / header. A drag
                 // there dismisses the sheet independent of any list's scroll position.
-                downInDragZone[0] = touchInDragZone(ev)
+                downInDragZone = touchInDragZone(ev)
                 // The zone flag is set before the card check, so it is refreshed for every DOWN,
                 // even one outside the card.
                 if (!touchOnCard(ev)) return false
                 // Don't claim DOWN here; the decision is made on MOVE.
-                if (downInDragZone[0]) return false
+                if (downInDragZone) return false
                 val scrollable = scrollableUnder(ev)
                 if (scrollable != null && scrollable.canScrollVertically(-1)) return false
                 return false
             }
             MotionEvent.ACTION_MOVE -> {
                 // Once claimed, every further MOVE stays with the host.
-                if (intercepting[0]) return true
+                if (intercepting) return true
                 if (!touchOnCard(ev)) return false
-                val dy = ev.rawY - downRawY[0]
-                val dx = ev.rawX - downRawX[0]
+                val dy = ev.rawY - downRawY
+                val dx = ev.rawX - downRawX
                 // Needs a downward move beyond slop that is steeper than 45 degrees. Example: dy
                 // 30, dx -40 fails because 30 <= 40, and the move goes to the children.
                 if (dy <= touchSlop || dy <= abs(dx)) return false
-                if (downInDragZone[0]) {
+                if (downInDragZone) {
                     // Grabbable handle / header: always dismisses on a vertical drag.
                     beginDrag(ev)
-                    intercepting[0] = true
+                    intercepting = true
                     // host.parent is told not to intercept, so outer containers cannot take the
                     // gesture away mid-drag.
                     host.parent?.requestDisallowInterceptTouchEvent(true)
@@ -286,19 +286,19 @@ internal class SheetBottomDragDismiss(
                 val scrollable = scrollableUnder(ev)
                 if (scrollable != null && scrollable.canScrollVertically(-1)) return false
                 beginDrag(ev)
-                intercepting[0] = true
+                intercepting = true
                 host.parent?.requestDisallowInterceptTouchEvent(true)
                 return true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // Ends the gesture at host level, reporting whether it had been claimed and
                 // clearing the flags for the next DOWN.
-                val was = intercepting[0]
-                intercepting[0] = false
-                downInDragZone[0] = false
+                val was = intercepting
+                intercepting = false
+                downInDragZone = false
                 return was
             }
-            else -> return intercepting[0]
+            else -> return intercepting
         }
     }
 
@@ -309,7 +309,7 @@ internal class SheetBottomDragDismiss(
     fun onTouchEvent(ev: MotionEvent): Boolean {
         // Events are handled only after a host claim or while a drag is tracked; otherwise the
         // host keeps its normal handling.
-        if (!intercepting[0] && !tracking[0]) return false
+        if (!intercepting && !tracking) return false
         return handleDrag(ev)
     }
 
@@ -385,11 +385,11 @@ internal class SheetBottomDragDismiss(
         card.animate().cancel()
         // Any tracker left from an earlier drag is recycled before a fresh one is obtained, so at
         // most one is held.
-        velocityTrackerRef[0]?.recycle()
-        velocityTrackerRef[0] = VelocityTracker.obtain().apply { addMovement(event) }
-        startRawY[0] = event.rawY
-        restTranslationY[0] = card.translationY
-        tracking[0] = true
+        velocityTracker?.recycle()
+        velocityTracker = VelocityTracker.obtain().apply { addMovement(event) }
+        startRawY = event.rawY
+        restTranslationY = card.translationY
+        tracking = true
     }
 
     /**
@@ -403,34 +403,34 @@ internal class SheetBottomDragDismiss(
                 true
             }
             MotionEvent.ACTION_MOVE -> {
-                if (!tracking[0]) return false
-                velocityTrackerRef[0]?.addMovement(event)
+                if (!tracking) return false
+                velocityTracker?.addMovement(event)
                 // Upward motion past the start is clamped to zero, so the card never rises above
                 // where the drag began. Example: rest 0, start 500, finger at 560 gives
                 // translation 60; at 470 it gives 0.
-                val dy = (event.rawY - startRawY[0]).coerceAtLeast(0f)
-                card.translationY = restTranslationY[0] + dy
+                val dy = (event.rawY - startRawY).coerceAtLeast(0f)
+                card.translationY = restTranslationY + dy
                 updateScrim()
                 true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (!tracking[0]) return false
+                if (!tracking) return false
                 // Every flag is cleared here, so the next gesture starts fresh whichever entry
                 // point drove this one.
-                tracking[0] = false
-                intercepting[0] = false
-                listPullTracking[0] = false
-                scrollPullTracking[0] = false
-                downInDragZone[0] = false
-                velocityTrackerRef[0]?.addMovement(event)
+                tracking = false
+                intercepting = false
+                listPullTracking = false
+                scrollPullTracking = false
+                downInDragZone = false
+                velocityTracker?.addMovement(event)
                 // A unit of 1000 gives px per second; a positive yVelocity means the finger moved
                 // down.
-                velocityTrackerRef[0]?.computeCurrentVelocity(1000)
+                velocityTracker?.computeCurrentVelocity(1000)
                 // Falls back to 0 when no tracker exists, leaving the decision to shouldClose
                 // alone.
-                val vy = velocityTrackerRef[0]?.yVelocity ?: 0f
-                velocityTrackerRef[0]?.recycle()
-                velocityTrackerRef[0] = null
+                val vy = velocityTracker?.yVelocity ?: 0f
+                velocityTracker?.recycle()
+                velocityTracker = null
                 val height = card.height
                 // Either a downward fling at or above the threshold, or SlideToDismiss.shouldClose
                 // on the current offset, closes the sheet; otherwise the card returns.
@@ -457,7 +457,7 @@ internal class SheetBottomDragDismiss(
         // last alpha until updateScrim runs.
         card.animate()
             .translationY(0f)
-            .setDuration(220)
+            .setDuration(SlideToDismiss.SETTLE_MS)
             .withEndAction { scrim.alpha = 1f }
             .start()
     }
