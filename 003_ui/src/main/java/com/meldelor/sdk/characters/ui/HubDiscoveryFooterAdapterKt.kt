@@ -42,8 +42,8 @@ internal fun bindDiscoveryCardSlot(
     card: HubDiscoveryCard,
     widthPx: Int,
     heightPx: Int,
-    onChat: (com.meldelor.sdk.characters.chat.HubDiscoveryCard) -> Unit,
-    onCardClick: (com.meldelor.sdk.characters.chat.HubDiscoveryCard) -> Unit,
+    onChat: (HubDiscoveryCard) -> Unit,
+    onCardClick: (HubDiscoveryCard) -> Unit,
 ) {
     slot.root.outlineProvider = DiscoveryCardOutline
     slot.root.clipToOutline = true

@@ -193,7 +193,7 @@ class SwipeCardDeckView(
         leaving.animate()
             .translationX(targetX).translationY(targetY)
             .rotation(SwipeDeckPhysics.rotationDegrees(targetX, density))
-            .alpha(0.15f).setDuration(duration.toLong())
+            .alpha(SwipeDeckPhysics.LEAVE_ALPHA_MIN).setDuration(duration.toLong())
             .setInterpolator(SwipeDeckPhysics.FLIGHT_INTERPOLATOR)
             .withEndAction(end)
             .start()
@@ -230,12 +230,12 @@ class SwipeCardDeckView(
     private fun rebound() {
         dragX = 0f; dragY = 0f
         frontCard?.animate()?.translationX(0f)?.translationY(0f)?.rotation(0f)
-            ?.setDuration(220)?.setInterpolator(SwipeDeckPhysics.FLIGHT_INTERPOLATOR)?.start()
+            ?.setDuration(SwipeDeckPhysics.REBOUND_MS)?.setInterpolator(SwipeDeckPhysics.FLIGHT_INTERPOLATOR)?.start()
         // Puts the back card back at its resting scale and alpha.
-        backCard?.animate()?.scaleX(0.92f)
-            ?.scaleY(0.92f)
-            ?.alpha(0.75f)
-            ?.setDuration(220)?.setInterpolator(SwipeDeckPhysics.FLIGHT_INTERPOLATOR)?.start()
+        backCard?.animate()?.scaleX(SwipeDeckPhysics.INCOMING_SCALE_MIN)
+            ?.scaleY(SwipeDeckPhysics.INCOMING_SCALE_MIN)
+            ?.alpha(SwipeDeckPhysics.INCOMING_ALPHA_MIN)
+            ?.setDuration(SwipeDeckPhysics.REBOUND_MS)?.setInterpolator(SwipeDeckPhysics.FLIGHT_INTERPOLATOR)?.start()
     }
 
     // --- Child management ---------------------------------------------------

@@ -11,6 +11,7 @@ import com.meldelor.sdk.characters.chat.WIRE_CARD_CHARACTER_LIST
 import com.meldelor.sdk.characters.chat.WIRE_CARD_DRAMA_LIST
 import com.meldelor.sdk.characters.ui.CharacterListCardFactory
 import com.meldelor.sdk.characters.ui.DramaListCardFactory
+import com.meldelor.sdk.core.MeldelorModules
 import com.meldelor.sdk.core.card.CardRendererRegistry
 import com.meldelor.sdk.characters.startup.MeldelorCharactersInitializer
 import com.meldelor.sdk.core.startup.MeldelorModuleHandle
@@ -20,7 +21,7 @@ class MeldelorCharactersUiInitializer : Initializer<MeldelorModuleHandle> {
 
     override fun create(context: Context): MeldelorModuleHandle =
         MeldelorModuleRegistrar.register(
-            "meldelor-characters-ui",
+            MeldelorModules.CHARACTERS_UI,
             "0.9.6",
             context,
         ) {
