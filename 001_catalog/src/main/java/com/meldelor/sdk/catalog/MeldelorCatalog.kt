@@ -34,10 +34,7 @@ import com.meldelor.sdk.core.feed.globalSectionParser
  * ```
  */
 object MeldelorCatalog {
-    /**
-     * Card type whose renderer install registers; the registration call uses the same string as a
-     * literal.
-     */
+    /** Card type whose renderer install registers. */
     const val CARD_DRAMA_EPISODE: String = "drama.episode"
 
     /** Section type registered with the [SectionParser]. */
@@ -67,7 +64,7 @@ object MeldelorCatalog {
         registry: CardRendererRegistry = CardRendererRegistry.global,
         parser: SectionParser = globalSectionParser,
     ) {
-        registry.register("drama.episode") { card -> renderEpisodeCard(card) }
+        registry.register(CARD_DRAMA_EPISODE) { card -> renderEpisodeCard(card) }
         parser.registerSectionType(SECTION_DRAMA_ROW)
     }
 
@@ -78,19 +75,13 @@ object MeldelorCatalog {
      */
     private fun renderEpisodeCard(card: CardEnvelope): DramaEpisodeCardModel {
         val p = card.payload
-        val dramaId = p["dramaId"] as? String ?: ""
-        val episodeId = p["episodeId"] as? String ?: ""
-        val title = p["title"] as? String ?: card.body
-        val coverUrl = p["coverUrl"] as? String ?: ""
-        val rating = (p["rating"] as? Number)?.toDouble()
-        val ratingCountLabel = p["ratingCountLabel"] as? String
         return DramaEpisodeCardModel(
-            dramaId = dramaId,
-            episodeId = episodeId,
-            title = title,
-            coverUrl = coverUrl,
-            rating = rating,
-            ratingCountLabel = ratingCountLabel,
+            dramaId = p["dramaId"] as? String ?: "",
+            episodeId = p["episodeId"] as? String ?: "",
+            title = p["title"] as? String ?: card.body,
+            coverUrl = p["coverUrl"] as? String ?: "",
+            rating = (p["rating"] as? Number)?.toDouble(),
+            ratingCountLabel = p["ratingCountLabel"] as? String,
             epIndex = payloadPositiveInt(p, "epIndex"),
             totalEpisodes = payloadPositiveInt(p, "totalEpisodes"),
         )

@@ -99,7 +99,7 @@ object DanmakuParser {
         data: JSONObject,
         episodeId: String,
         dramaId: String? = null,
-        regularLanes: Int = 4,
+        regularLanes: Int = DanmakuTimeline.DEFAULT_REGULAR_LANES,
         warn: (String) -> Unit = {},
         danmakuSpeed: Float = DEFAULT_SPEED
     ): DanmakuTimeline {
@@ -148,7 +148,7 @@ object DanmakuParser {
                     touchpointId = touchpointId,
                     displayMode = displayMode,
                     hookText = text,
-                    avatarUrl = objectValue.optString("avatarUrl").trim().ifEmpty { null },
+                    avatarUrl = avatarUrl,
                     dramaId = dramaId,
                     episodeId = episodeId
                 )

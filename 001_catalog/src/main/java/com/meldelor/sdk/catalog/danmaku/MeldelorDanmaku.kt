@@ -19,7 +19,7 @@ object MeldelorDanmaku {
     fun load(
         episodeId: String,
         dramaId: String? = null,
-        regularLanes: Int = 4,
+        regularLanes: Int = DanmakuTimeline.DEFAULT_REGULAR_LANES,
         danmakuSpeed: Float = 1f,
     ): DanmakuTimeline {
         MeldelorCatalog.ensureReady()
