@@ -13,6 +13,7 @@ import android.content.Context
 import android.util.Log
 import com.meldelor.sdk.characters.CharacterRoster
 import com.meldelor.sdk.core.Meldelor
+import com.meldelor.sdk.core.push.MeldelorPush
 import com.meldelor.sdk.core.storage.ImCacheWipe
 import com.meldelor.sdk.core.storage.RoomImLocalStore
 import com.meldelor.sdk.core.storage.RoomSyncStore
@@ -76,7 +77,7 @@ object MeldelorChat {
          */
         fun shutdown() {
             MeldelorCacheHooks.installImClearer(null)
-            com.meldelor.sdk.core.push.MeldelorPush.installSyncKick(null)
+            MeldelorPush.installSyncKick(null)
             lifecycle.detach()
             engine.shutdown()
             scope.cancel()
@@ -167,9 +168,9 @@ object MeldelorChat {
                 scope.launch { client.hydrateRoomKinds() }
                 scope.launch { client.warmRoomIndex() }
                 // 推送唤醒同步：hintId 交给 engine.ensureSyncAlive。
-                com.meldelor.sdk.core.push.MeldelorPush.installSyncKick { hintId -> engine.ensureSyncAlive(hintId) }
+                MeldelorPush.installSyncKick { hintId -> engine.ensureSyncAlive(hintId) }
                 // Session readiness is signalled only once the sync kick is in place.
-                com.meldelor.sdk.core.push.MeldelorPush.notifySessionReady()
+                MeldelorPush.notifySessionReady()
 
                 return ChatRuntime(client, engine, lifecycle, scope, watchdog)
             }
