@@ -20,8 +20,7 @@ class SyncBackoff(
 
     fun nextDelayMs(): Long {
         return synchronized(lock) {
-            val exp = growthFactor(attempt)
-            val raw = (baseMs * exp).coerceAtMost(maxMs)
+            val raw = baseDelayForAttempt(attempt)
             // The counter advances after the delay is computed, so the first call uses baseMs.
             attempt++
             applyJitter(raw)
@@ -33,7 +32,7 @@ class SyncBackoff(
         (baseMs * growthFactor(attemptIndex)).coerceAtMost(maxMs)
 
     /**
-     * From attempt 30 on, dividing by baseMs keeps baseMs * shift from overflowing before the
+     * From attempt 30 on, dividing by baseMs keeps baseMs * factor from overflowing before the
      * maxMs cap.
      */
     private fun growthFactor(a: Int): Long =
